@@ -1,0 +1,5 @@
+package com.priravel.pconnect;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

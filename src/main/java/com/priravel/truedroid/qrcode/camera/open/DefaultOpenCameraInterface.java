@@ -1,0 +1,13 @@
+package com.priravel.truedroid.qrcode.camera.open;
+
+import android.hardware.Camera;
+
+/**
+ * Default implementation for opening the camera.
+ * 
+ */
+final class DefaultOpenCameraInterface implements OpenCameraInterface {
+	public Camera open() {
+		return Camera.open();
+	}
+}

@@ -1,0 +1,126 @@
+package com.priravel.truedroid.server;
+
+import android.util.Log;
+
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.channels.ClosedByInterruptException;
+
+public class TrueDroidHTTPServer implements Runnable{
+	
+	private static final boolean DBG 				= false;
+	static final String TAG 						= "TrueDroidHTTPServer";
+	
+	private static ServerSocket sServerSocket 		= null;
+	
+	private int mPort								= 4321;
+	private boolean mStop 							= false;
+	private Thread mRunnable						= null;
+	
+	public void start() {
+		mStop = false;
+		if(mRunnable == null) {
+			mRunnable = new Thread(this);
+			mRunnable.start();
+		}
+	}
+	
+	public void stop() {
+		mStop = true;
+		if ( sServerSocket != null )
+		{
+			try{
+				sServerSocket.close();
+				sServerSocket = null;
+			}catch(IOException e)
+			{e.printStackTrace();}
+			finally
+			{
+				sServerSocket = null;			
+			}
+		}
+		if(mRunnable != null) {
+			mRunnable.interrupt();
+			mRunnable = null;
+		}
+	}
+	
+	@Override
+	public void run() {
+		try {
+			while(!mStop && sServerSocket != null) {
+				Thread.sleep(5000);
+			}
+		}
+		catch(InterruptedException e) {
+			e.printStackTrace();
+			return;
+		}
+		try {
+			sServerSocket = new ServerSocket(mPort, 0, null);
+		}
+		catch(IOException e) {
+			try {
+				//send argument 0 to assign a random free port
+				sServerSocket = new ServerSocket(0, 0, null);
+				mPort = sServerSocket.getLocalPort();
+			} catch (IOException ex) {
+				ex.printStackTrace();
+				Log.e(TAG,Thread.currentThread().getName() + " run()=> http server can't be started"
+						+ "becasue failure to create ServerSocket for http server");
+				sServerSocket = null;
+				return;
+			}
+		}
+		while(!mStop && sServerSocket != null) {			
+			try {	
+				Socket socket = sServerSocket.accept();
+				TrueDroidHTTPRequestHandler request = new TrueDroidHTTPRequestHandler(socket);
+				Thread thread = new Thread(request);
+				thread.start();
+			}
+			catch(ClosedByInterruptException e) {
+				e.printStackTrace();
+			}
+			catch(IOException e) {
+				e.printStackTrace();
+			}
+			catch(OutOfMemoryError e) {
+				e.printStackTrace();
+			}
+			finally {
+				if(mStop && sServerSocket != null) {
+					try{
+						sServerSocket.close();
+					}
+					catch(IOException e)
+					{
+						e.printStackTrace();
+					}
+					finally
+					{
+						sServerSocket = null;
+					}
+					Log.e(TAG,Thread.currentThread().getName() + " run()=> http server has been closed "
+							+ "becasue the user interrupt this http server thread");
+				}
+			}
+		}
+		if(sServerSocket != null){
+			try{
+				sServerSocket.close();
+				sServerSocket = null;
+			}catch(IOException e)
+			{e.printStackTrace();}
+			finally
+			{
+				sServerSocket = null;			
+			}
+		}
+	}
+
+	public int getPort () {
+		return mPort;
+	}
+}
