@@ -32,6 +32,7 @@ import com.priravel.truedroid.action.NetworkStateReceiver;
 import com.priravel.truedroid.action.PackageChangeReceiver;
 import com.priravel.truedroid.action.TrueDroidResourceContentObserver;
 import com.priravel.truedroid.action.WiFiDirectStateReceiver;
+import com.priravel.truedroid.server.TrueDroidHTTPServer;
 import com.priravel.truedroid.session.ISessionControl;
 import com.priravel.truedroid.session.ISessionListener;
 import com.priravel.truedroid.session.SessionEvent;
@@ -89,6 +90,7 @@ public class TrueDroidService extends Service implements ISessionListener {
     private TrueDroidResourceContentObserver mImageDataObserver;
 
     private ISessionControl mSessionControl;
+    private final TrueDroidHTTPServer mHTTPServer = new TrueDroidHTTPServer();
 
     @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     @Override
@@ -190,10 +192,12 @@ public class TrueDroidService extends Service implements ISessionListener {
         // A disconnected notification is shown first. onSessionOpen and onSessionClose switch it
         // between the two states later.
         startForeground(SERVICE_ID, createNotificationView(false));
+        mHTTPServer.start();
     }
 
     @Override
     public void onDestroy() {
+        mHTTPServer.stop();
         safelyUnregisterReceiver(mReceiver);
         safelyUnregisterReceiver(mNetworkStateReceiver);
         safelyUnregisterReceiver(mWiFiDirectStateReceiver);

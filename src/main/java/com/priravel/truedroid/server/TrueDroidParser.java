@@ -298,7 +298,7 @@ public class TrueDroidParser extends SAXParser {
     private void appendContactElement(Document d, Element parentElement, Contact contact) throws Exception {
         XMLUtil.appendNewElementIfNotNull(d, parentElement, "AccountName", contact.mAccountName);
         XMLUtil.appendNewElementIfNotNull(d, parentElement, "AccountType", contact.mAccountType);
-        XMLUtil.appendNewElement(d, parentElement, "", contact.mId);
+        XMLUtil.appendNewElement(d, parentElement, "Id", contact.mId);
         XMLUtil.appendNewElement(d, parentElement, "LookupKey", contact.mLookupKey);
         XMLUtil.appendNewElement(d, parentElement, "DisplayName", contact.mDisplayName);
         XMLUtil.appendNewElement(d, parentElement, "PhotoId", contact.mPhotoId);
@@ -464,7 +464,7 @@ public class TrueDroidParser extends SAXParser {
     }
 
     public void appendMessageElement(Document d, Element parentElement, SMSMessage msg) throws Exception {
-        XMLUtil.appendNewElement(d, parentElement, "", msg.mId);
+        XMLUtil.appendNewElement(d, parentElement, "Id", msg.mId);
         XMLUtil.appendNewElement(d, parentElement, "ThreadId", msg.mThreadId);
         XMLUtil.appendNewElement(d, parentElement, "Date", msg.mDate);
         XMLUtil.appendNewElementIfNotNull(d, parentElement, "Address", msg.mAddress);
@@ -548,7 +548,7 @@ public class TrueDroidParser extends SAXParser {
     }
 
     private void appendCallLogElement(Document d, Element childElement, Call call) throws Exception {
-        XMLUtil.appendNewElementIfNotNull(d, childElement, "", call.mId);
+        XMLUtil.appendNewElementIfNotNull(d, childElement, "Id", call.mId);
         XMLUtil.appendNewElementIfNotNull(d, childElement, "Address", call.mAddress);
         XMLUtil.appendNewElementIfNotNull(d, childElement, "DisplayName", call.mDisplayName);
         XMLUtil.appendNewElementIfNotNull(d, childElement, "AvatarUri", call.mAvatarUri);
@@ -826,7 +826,7 @@ public class TrueDroidParser extends SAXParser {
                 contact.mAccountName = child.getTextContent();
             } else if (nodeName.equalsIgnoreCase("AccountType")) {
                 contact.mAccountType = child.getTextContent();
-            } else if (nodeName.equalsIgnoreCase("")) {
+            } else if (nodeName.equalsIgnoreCase("Id")) {
                 contact.mId = Long.parseLong(child.getTextContent());
             } else if (nodeName.equalsIgnoreCase("LookupKey")) {
                 contact.mLookupKey = child.getTextContent();
@@ -990,7 +990,7 @@ public class TrueDroidParser extends SAXParser {
         for (int i = 0; i < children.getLength(); i++) {
             child = children.item(i);
             nodeName = child.getNodeName();
-            if (nodeName.equalsIgnoreCase("")) {
+            if (nodeName.equalsIgnoreCase("Id")) {
                 item.mId = Long.parseLong(child.getTextContent());
             } else if (nodeName.equalsIgnoreCase("ThreadId")) {
                 item.mThreadId = Long.parseLong(child.getTextContent());

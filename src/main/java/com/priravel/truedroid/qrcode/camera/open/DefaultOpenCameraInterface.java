@@ -6,7 +6,7 @@ import android.hardware.Camera;
  * Default implementation for opening the camera.
  * 
  */
-final class DefaultOpenCameraInterface implements OpenCameraInterface {
+public final class DefaultOpenCameraInterface implements OpenCameraInterface {
 	public Camera open() {
 		return Camera.open();
 	}

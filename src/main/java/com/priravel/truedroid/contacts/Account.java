@@ -1,0 +1,6 @@
+package com.priravel.truedroid.contacts;
+
+public class Account {
+    public String mAccountName;
+    public String mAccountType;
+}

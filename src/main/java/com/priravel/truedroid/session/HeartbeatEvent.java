@@ -1,0 +1,6 @@
+package com.priravel.truedroid.session;
+
+public class HeartbeatEvent {
+    public long mHeartbeatId;
+    public long mHeartbeatTime;
+}

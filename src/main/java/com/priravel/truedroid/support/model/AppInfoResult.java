@@ -1,0 +1,9 @@
+package com.priravel.truedroid.support.model;
+
+// Paged outputs Result, NumberReturned and TotalMatches, as for contact groups.
+public class AppInfoResult extends ContactGroupResult {
+
+    public AppInfoResult(String result, long count, long totalMatches) {
+        super(result, count, totalMatches);
+    }
+}

@@ -1,0 +1,21 @@
+// Stand-in for the Cling UPnP library (org.fourthline.cling), written for this project.
+package org.fourthline.cling.support.model.item;
+
+import org.fourthline.cling.support.model.Res;
+
+public class AudioItem extends Item {
+
+    public static final Class CLASS = new Class("object.item.audioItem");
+
+    public AudioItem() {
+        super(CLASS);
+    }
+
+    public AudioItem(Item other) {
+        super(other);
+    }
+
+    public AudioItem(String id, String parentID, String title, String creator, Res... resources) {
+        super(id, parentID, title, creator, CLASS, resources);
+    }
+}

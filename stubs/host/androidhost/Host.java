@@ -1,0 +1,41 @@
+// Stands in for the Android system around the app: registers the host's stand-ins (content providers,
+// telephony, a back and a front camera) under Robolectric, for AppHost and the tests.
+package androidhost;
+
+import android.hardware.Camera;
+
+import org.robolectric.android.controller.ContentProviderController;
+import org.robolectric.shadows.ShadowCamera;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public final class Host {
+
+    // Returns the providers by authority ("sms" and "mms-sms" name the same one).
+    public static Map<String, SqliteProvider> install() {
+        Map<String, SqliteProvider> providers = new LinkedHashMap<String, SqliteProvider>();
+        register(providers, new ContactsProvider(), "com.android.contacts");
+        register(providers, new SmsProvider(), "sms", "mms-sms");
+        register(providers, new CallLogProvider(), "call_log");
+        register(providers, new MediaProvider(), "media");
+        addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK, 90);
+        addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT, 270);
+        TelephonyStandIn.install();
+        return providers;
+    }
+
+    private static void register(Map<String, SqliteProvider> providers, SqliteProvider provider, String... authorities) {
+        ContentProviderController.of(provider).create(String.join(";", authorities));
+        for (String authority : authorities) {
+            providers.put(authority, provider);
+        }
+    }
+
+    private static void addCamera(int id, int facing, int orientation) {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = facing;
+        info.orientation = orientation;
+        ShadowCamera.addCameraInfo(id, info);
+    }
+}
