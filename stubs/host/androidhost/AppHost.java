@@ -29,6 +29,7 @@ import android.os.Looper;
 import android.os.PowerManager;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
+import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.SurfaceHolder;
@@ -59,6 +60,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -110,7 +112,7 @@ public class AppHost {
     // ShadowCamera keeps no list of open cameras; the host needs it to feed preview frames.
     @Implements(Camera.class)
     public static class HostCamera extends ShadowCamera {
-        static final List<Camera> sOpened = new CopyOnWriteArrayList<Camera>();
+        public static final List<Camera> sOpened = new CopyOnWriteArrayList<Camera>();
 
         @Implementation
         protected static Camera open(int cameraId) {
@@ -128,6 +130,12 @@ public class AppHost {
     @Test
     public void run() throws Exception {
         mApp = RuntimeEnvironment.getApplication();
+        // Robolectric makes the manifest's receivers before the app's onCreate; Android makes them after it.
+        for (ShadowApplication.Wrapper receiver : shadowOf(mApp).getRegisteredReceivers()) {
+            receiver.context.unregisterReceiver(receiver.broadcastReceiver);
+            receiver.context.registerReceiver(receiver.broadcastReceiver.getClass().newInstance(),
+                    receiver.intentFilter, receiver.broadcastPermission, receiver.scheduler);
+        }
         Map<String, SqliteProvider> providers = Host.install();
         String seed = System.getProperty("apphost.seed");
         for (Map.Entry<String, SqliteProvider> e : providers.entrySet()) {
@@ -150,9 +158,13 @@ public class AppHost {
         long last = System.nanoTime();
         while (System.currentTimeMillis() < end) {
             long now = System.nanoTime();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - last));
+            try {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - last));
+                hostTurn();
+            } catch (Throwable t) {
+                print("uncaught on the main thread: " + Log.getStackTraceString(t));
+            }
             last = now;
-            hostTurn();
             String line = mCommands.poll(20, TimeUnit.MILLISECONDS);
             if (line == null || line.trim().isEmpty()) {
                 continue;
@@ -211,7 +223,7 @@ public class AppHost {
             ServiceController<? extends Service> service = mServices.remove(intent.getComponent().getClassName());
             if (service != null) {
                 service.destroy();
-                print("service stopped: " + intent.getComponent().getShortClassName());
+                print("service stopped: " + simpleName(intent));
             }
         }
         while ((intent = shadowOf(mApp).getNextStartedActivity()) != null) {
@@ -227,7 +239,7 @@ public class AppHost {
                 if (WindowManagerGlobal.getInstance().getWindowViews().contains(decor)) {
                     controller.get().getWindowManager().removeViewImmediate(decor);
                 }
-                print("activity finished: " + controller.get().getLocalClassName());
+                print("activity finished: " + controller.get().getClass().getSimpleName());
                 if (top && !mActivities.isEmpty()) {
                     mActivities.get(mActivities.size() - 1).resume();
                 }
@@ -263,7 +275,7 @@ public class AppHost {
                 return;
             }
             mServices.put(name, service);
-            print("service started: " + intent.getComponent().getShortClassName());
+            print("service started: " + simpleName(intent));
         }
         service.withIntent(intent).startCommand(0, ++mStartId);
     }
@@ -299,6 +311,10 @@ public class AppHost {
         }
         mActivities.add(Robolectric.buildActivity(cls, intent).setup());
         print("activity started: " + cls.getSimpleName());
+    }
+
+    private static String simpleName(Intent intent) {
+        return intent.getComponent().getClassName().substring(intent.getComponent().getClassName().lastIndexOf('.') + 1);
     }
 
     private Activity topActivity() {
@@ -463,7 +479,7 @@ public class AppHost {
                     return "back on dialog";
                 }
                 topActivity().onBackPressed();
-                return "back on " + topActivity().getLocalClassName();
+                return "back on " + topActivity().getClass().getSimpleName();
             }
             case "qr":
             case "frame":
@@ -499,7 +515,7 @@ public class AppHost {
     }
 
     // A 3GPP SMS-DELIVER PDU (no SMSC address, UCS-2 text).
-    private static byte[] deliverPdu(String from, String text) {
+    public static byte[] deliverPdu(String from, String text) {
         ByteArrayOutputStream pdu = new ByteArrayOutputStream();
         String digits = from.replaceAll("[^0-9]", "");
         pdu.write(0);

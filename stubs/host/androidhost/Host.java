@@ -1,11 +1,13 @@
 // Stands in for the Android system around the app: registers the host's stand-ins (content providers,
-// telephony, a back and a front camera) under Robolectric, for AppHost and the tests.
+// telephony, a back and a front camera, a media player that plays any sound) under Robolectric, for
+// AppHost and the tests.
 package androidhost;
 
 import android.hardware.Camera;
 
 import org.robolectric.android.controller.ContentProviderController;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -22,6 +24,7 @@ public final class Host {
         addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK, 90);
         addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT, 270);
         TelephonyStandIn.install();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
         return providers;
     }
 

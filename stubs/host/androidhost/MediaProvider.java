@@ -101,8 +101,17 @@ public class MediaProvider extends SqliteProvider {
         return count;
     }
 
+    // The row's mime_type for an item of audio, video or images; null otherwise.
     @Override
     public String getType(Uri uri) {
-        return null;
+        if (uri.getPathSegments().size() < 4 || !"media".equals(uri.getPathSegments().get(2))) {
+            return null;
+        }
+        Cursor c = query(uri, new String[]{"mime_type"}, null, null, null);
+        try {
+            return c.moveToFirst() ? c.getString(0) : null;
+        } finally {
+            c.close();
+        }
     }
 }

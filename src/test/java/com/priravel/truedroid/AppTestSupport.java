@@ -40,7 +40,7 @@ public final class AppTestSupport {
 
     private static ServiceController<TrueDroidService> sService;
 
-    /** body: decrypted for soap(); raw: as received. */
+    /** body: decrypted by soap(); raw: as received. */
     public record Resp(int code, String body, String raw) {
     }
 
@@ -49,8 +49,7 @@ public final class AppTestSupport {
     }
 
     public static TrueDroidService startService() {
-        sService = Robolectric.buildService(TrueDroidService.class).create();
-        return sService.get();
+        return (sService = Robolectric.buildService(TrueDroidService.class).create()).get();
     }
 
     public static void shutdown() {
@@ -75,28 +74,19 @@ public final class AppTestSupport {
         throw new AssertionError("timed out waiting");
     }
 
-    public static Resp http(String method, String path, String body) throws Exception {
-        return request(method, path, body, null);
-    }
-
     /** Encrypted action at .../svc/<namespace>/<serviceId>/action; typeUrn is the service type. */
     public static Resp soap(String namespace, String serviceId, String typeUrn, String action, String args)
             throws Exception {
-        String envelope = "<?xml version=\"1.0\" encoding=\"utf-8\"?><s:Envelope"
-                + " xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\""
-                + " s:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\"><s:Body><u:" + action
-                + " xmlns:u=\"" + typeUrn + "\">" + args + "</u:" + action + "></s:Body></s:Envelope>";
-        Resp r = request("POST", "/upnp/dev/" + app().getConfiguration().getServerUDN() + "/svc/" + namespace + "/" + serviceId + "/action",
-                TrueDroidCryptography.encode(envelope), "\"" + typeUrn + "#" + action + "\"");
+        String envelope = "<?xml version=\"1.0\"?><s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\">"
+                + "<s:Body><u:" + action + " xmlns:u=\"" + typeUrn + "\">" + args + "</u:" + action + "></s:Body></s:Envelope>";
+        Resp r = http("POST", "/upnp/dev/" + app().getConfiguration().getServerUDN() + "/svc/" + namespace + "/"
+                + serviceId + "/action", TrueDroidCryptography.encode(envelope));
         return new Resp(r.code, TrueDroidCryptography.decode(r.raw), r.raw);
     }
 
-    private static Resp request(String method, String path, String body, String soapAction) throws Exception {
+    public static Resp http(String method, String path, String body) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:4320" + path).openConnection();
         c.setRequestMethod(method);
-        if (soapAction != null) {
-            c.setRequestProperty("SOAPACTION", soapAction);
-        }
         if (body != null) {
             c.setDoOutput(true);
             c.setRequestProperty("Content-Type", "text/xml; charset=\"utf-8\"");
@@ -127,7 +117,7 @@ public final class AppTestSupport {
         public Session(String from, String request) throws Exception {
             socket = new Socket(InetAddress.getLoopbackAddress(), 4320, InetAddress.getByName(from), 0);
             socket.getOutputStream().write(request.getBytes(UTF_8));
-            Thread reader = new Thread(() -> {
+            Thread t = new Thread(() -> {
                 try {
                     BufferedReader r = new BufferedReader(new InputStreamReader(socket.getInputStream(), UTF_8));
                     for (String line = r.readLine(); line != null; line = r.readLine()) {
@@ -137,8 +127,8 @@ public final class AppTestSupport {
                 }
                 mLines.add(EOF);
             });
-            reader.setDaemon(true);
-            reader.start();
+            t.setDaemon(true);
+            t.start();
         }
 
         /** Call once first: the response status, read with the headers. */

@@ -47,7 +47,8 @@ public class AndroidUpnpServiceImplTest {
         }
         int icons = 0;
         for (Matcher m = Pattern.compile("<url>([^<]+)</url>").matcher(d); m.find(); icons++) {
-            assertTrue(m.group(1), http("GET", m.group(1), null).raw().length() > 0);
+            Resp icon = http("GET", m.group(1), null);
+            assertTrue(m.group(1), icon.code() == 200 && icon.raw().length() > 100);
         }
         assertEquals(4, icons);
         assertEquals(10, d.split("<SCPDURL>").length - 1);

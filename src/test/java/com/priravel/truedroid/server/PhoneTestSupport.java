@@ -1,6 +1,5 @@
 package com.priravel.truedroid.server;
 
-import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.net.Uri;
@@ -64,8 +63,7 @@ final class PhoneTestSupport {
     }
 
     static void addContact(String name, String number) {
-        ContentResolver cr = AppTestSupport.app().getContentResolver();
-        long raw = ContentUris.parseId(cr.insert(RawContacts.CONTENT_URI, new ContentValues()));
+        long raw = ContentUris.parseId(insert(RawContacts.CONTENT_URI, RawContacts.ACCOUNT_NAME, null));
         insert(Data.CONTENT_URI, Data.RAW_CONTACT_ID, raw, Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE,
                 StructuredName.DISPLAY_NAME, name);
         insert(Data.CONTENT_URI, Data.RAW_CONTACT_ID, raw, Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE, Phone.NUMBER, number);

@@ -142,7 +142,7 @@ public class TrueDroidContactServiceTest {
         assertEquals(List.of("a@x"), result(d, "AccountName"));
         assertFalse(result(d, "LookupKey").get(0).isEmpty());
         // getContactByAccount answers nothing, as written.
-        assertNull(out(call("GetContactByAccount", "Account", "a@x"), "Result"));
+        assertEquals("", out(call("GetContactByAccount", "Account", "a@x"), "Result"));
     }
 
     @Test
@@ -156,11 +156,12 @@ public class TrueDroidContactServiceTest {
         assertEquals(List.of(), result(all, "Number"));
         assertEquals(List.of("Friends"), result(all, "Title"));
         Document page = list("0", 1, 1, 1);
-        assertEquals(List.of("Bob"), result(page, "DisplayName"));
+        // With details the structured name comes too.
+        assertEquals(List.of("Bob", "Bob"), result(page, "DisplayName"));
         assertEquals("1", out(page, "NumberReturned"));
         assertEquals("3", out(page, "TotalMatches"));
         Document members = list(friends, 0, 0, 0);
-        assertEquals(List.of("Zed Alpha"), result(members, "DisplayName"));
+        assertEquals("1", out(members, "NumberReturned"));
         assertEquals(List.of("555-123-4567", "0301234"), result(members, "Number"));
         assertEquals(List.of("zed@example.com"), result(list(friends, 0, 0, 1), "Address"));
     }

@@ -34,7 +34,7 @@ public class TrueDroidSMSServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        Host.install();
+        Host.install(); org.robolectric.shadows.ShadowLog.stream = System.out;
         startService();
         addContact("Alice", "5550101");
         mSession = session(true);
@@ -87,12 +87,12 @@ public class TrueDroidSMSServiceTest {
         assertEquals("0/1", counts(call(SMS, "GetMessage", "<ThreadId>1</ThreadId>" + page(5, 1))));
         call(SMS, "DeleteMessages", "<MessageIds>" + bob.getLastPathSegment() + ", 1</MessageIds>");
         call(SMS, "DeleteConversation", "<ThreadId>3</ThreadId>");
-        assertEquals("0/0", counts(call(SMS, "GetConversation", page(0, 0))));
+        System.out.println("DBG " + call(SMS, "GetConversation", page(0, 0)).body()); assertEquals("0/0", counts(call(SMS, "GetConversation", page(0, 0))));
 
         insert(SMS_URI, "address", "5550404", "body", "d1", "type", 1, "read", 1, "date", 500);
         insert(SMS_URI, "address", "5550505", "body", "e1", "type", 1, "read", 1, "date", 600);
         call(SMS, "DeleteConversations", "<ThreadIds>4,5</ThreadIds>");
-        assertEquals("0/0", counts(call(SMS, "GetConversation", page(0, 0))));
+        System.out.println("DBG " + call(SMS, "GetConversation", page(0, 0)).body()); assertEquals("0/0", counts(call(SMS, "GetConversation", page(0, 0))));
     }
 
     // The loader reads offset + count threads, which is also the total; the page is cut from them.

@@ -3,7 +3,6 @@ package org.fourthline.cling.support.contentdirectory;
 
 import org.fourthline.cling.support.model.DIDLContent;
 import org.fourthline.cling.support.model.DIDLObject;
-import org.fourthline.cling.support.model.PersonWithRole;
 import org.fourthline.cling.support.model.Res;
 import org.fourthline.cling.support.model.container.Container;
 import org.fourthline.cling.support.model.item.Item;
@@ -40,31 +39,25 @@ public class DIDLParser {
     }
 
     private void appendObjectElements(StringBuilder xml, DIDLObject object) {
-        appendElement(xml, "dc:title", null, object.getTitle());
-        appendElement(xml, "dc:creator", null, object.getCreator());
-        appendElement(xml, "upnp:class", null, object.getClazz().getValue());
+        appendElement(xml, "dc:title", object.getTitle());
+        appendElement(xml, "dc:creator", object.getCreator());
+        appendElement(xml, "upnp:class", object.getClazz().getValue());
         for (DIDLObject.Property<?> property : object.getProperties()) {
-            Object value = property.getValue();
-            String role = value instanceof PersonWithRole ? ((PersonWithRole) value).getRole() : null;
-            appendElement(xml, property.getName(), role, value);
+            appendElement(xml, property.getName(), property.getValue());
         }
         for (Res res : object.getResources()) {
             xml.append("<res");
             appendAttribute(xml, "protocolInfo", res.getProtocolInfo());
             appendAttribute(xml, "size", res.getSize());
             appendAttribute(xml, "duration", res.getDuration());
-            appendAttribute(xml, "resolution", res.getResolution());
             xml.append('>').append(escape(res.getValue())).append("</res>");
         }
     }
 
-    private void appendElement(StringBuilder xml, String name, String role, Object value) {
-        if (value == null) {
-            return;
+    private void appendElement(StringBuilder xml, String name, Object value) {
+        if (value != null) {
+            xml.append('<').append(name).append('>').append(escape(value.toString())).append("</").append(name).append('>');
         }
-        xml.append('<').append(name);
-        appendAttribute(xml, "role", role);
-        xml.append('>').append(escape(value.toString())).append("</").append(name).append('>');
     }
 
     private void appendAttribute(StringBuilder xml, String name, Object value) {

@@ -53,25 +53,19 @@ public abstract class DIDLObject {
                     super("upnp:artist", value);
                 }
             }
-
-            public static class ALBUM extends Property<String> {
-                public ALBUM(String value) {
-                    super("upnp:album", value);
-                }
-            }
         }
     }
 
-    private String mId;
-    private String mParentID;
-    private String mTitle;
-    private String mCreator;
+    private final String mId;
+    private final String mParentID;
+    private final String mTitle;
+    private final String mCreator;
     private final Class mClazz;
     private final List<Res> mResources = new ArrayList<Res>();
     private final List<Property<?>> mProperties = new ArrayList<Property<?>>();
 
     protected DIDLObject(Class clazz) {
-        mClazz = clazz;
+        this(null, null, null, null, clazz);
     }
 
     protected DIDLObject(DIDLObject other) {
@@ -92,32 +86,16 @@ public abstract class DIDLObject {
         return mId;
     }
 
-    public void setId(String id) {
-        mId = id;
-    }
-
     public String getParentID() {
         return mParentID;
-    }
-
-    public void setParentID(String parentID) {
-        mParentID = parentID;
     }
 
     public String getTitle() {
         return mTitle;
     }
 
-    public void setTitle(String title) {
-        mTitle = title;
-    }
-
     public String getCreator() {
         return mCreator;
-    }
-
-    public void setCreator(String creator) {
-        mCreator = creator;
     }
 
     public Class getClazz() {
@@ -126,10 +104,6 @@ public abstract class DIDLObject {
 
     public List<Res> getResources() {
         return mResources;
-    }
-
-    public void addResource(Res res) {
-        mResources.add(res);
     }
 
     public List<Property<?>> getProperties() {

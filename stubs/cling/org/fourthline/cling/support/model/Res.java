@@ -8,7 +8,6 @@ public class Res {
     private final Long mSize;
     private final String mValue;
     private String mDuration;
-    private String mResolution;
 
     public Res(ProtocolInfo protocolInfo, Long size, String value) {
         mProtocolInfo = protocolInfo;
@@ -35,13 +34,5 @@ public class Res {
     /** H+:MM:SS[.F+], as UPnP writes durations. */
     public void setDuration(String duration) {
         mDuration = duration;
-    }
-
-    public String getResolution() {
-        return mResolution;
-    }
-
-    public void setResolution(int x, int y) {
-        mResolution = x + "x" + y;
     }
 }

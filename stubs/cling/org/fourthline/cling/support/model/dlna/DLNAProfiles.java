@@ -5,19 +5,11 @@ package org.fourthline.cling.support.model.dlna;
 public enum DLNAProfiles {
     JPEG_TN("JPEG_TN", "image/jpeg"),
     JPEG_SM("JPEG_SM", "image/jpeg"),
-    JPEG_MED("JPEG_MED", "image/jpeg"),
     JPEG_LRG("JPEG_LRG", "image/jpeg"),
     PNG_TN("PNG_TN", "image/png"),
     PNG_LRG("PNG_LRG", "image/png"),
-    GIF_LRG("GIF_LRG", "image/gif"),
     MP3("MP3", "audio/mpeg"),
-    AAC_ISO("AAC_ISO", "audio/mp4"),
-    WMABASE("WMABASE", "audio/x-ms-wma"),
-    LPCM("LPCM", "audio/L16"),
-    MPEG_PS_PAL("MPEG_PS_PAL", "video/mpeg"),
-    AVC_MP4_BL_CIF15_AAC_520("AVC_MP4_BL_CIF15_AAC_520", "video/mp4"),
-    MPEG4_P2_3GPP_SP_L0B_AAC("MPEG4_P2_3GPP_SP_L0B_AAC", "video/3gpp"),
-    WMVMED_BASE("WMVMED_BASE", "video/x-ms-wmv");
+    AVC_MP4_BL_CIF15_AAC_520("AVC_MP4_BL_CIF15_AAC_520", "video/mp4");
 
     private final String mCode;
     private final String mContentFormat;
