@@ -434,9 +434,6 @@ public class AppHost {
                 Locale.setDefault(locale);
                 RuntimeEnvironment.setQualifiers("+" + locale.getLanguage()
                         + (locale.getCountry().isEmpty() ? "" : "-r" + locale.getCountry()));
-                for (ActivityController<? extends Activity> controller : mActivities) {
-                    controller.configurationChange(mApp.getResources().getConfiguration());
-                }
                 mApp.sendBroadcast(new Intent(Intent.ACTION_LOCALE_CHANGED));
                 return "locale " + locale;
             }

@@ -72,11 +72,10 @@ public class ContactsProvider extends SqliteProvider {
                 + " contact_id INTEGER, account_name TEXT, account_type TEXT)");
         db.execSQL("CREATE TABLE data (_id INTEGER PRIMARY KEY AUTOINCREMENT,"
                 + " raw_contact_id INTEGER NOT NULL, mimetype TEXT NOT NULL,"
-                + " is_primary INTEGER NOT NULL DEFAULT 0, is_super_primary INTEGER NOT NULL DEFAULT 0"
+                + " is_super_primary INTEGER NOT NULL DEFAULT 0"
                 + dataColumns + ")");
         db.execSQL("CREATE TABLE groups (_id INTEGER PRIMARY KEY AUTOINCREMENT, account_name TEXT,"
-                + " account_type TEXT, system_id TEXT, title TEXT,"
-                + " group_visible INTEGER NOT NULL DEFAULT 0, deleted INTEGER NOT NULL DEFAULT 0)");
+                + " account_type TEXT, system_id TEXT, title TEXT, deleted INTEGER NOT NULL DEFAULT 0)");
         // A new raw contact gets a contact of its own.
         db.execSQL("CREATE TRIGGER raw_contact_inserted AFTER INSERT ON raw_contacts BEGIN"
                 + " INSERT INTO contacts (lookup) VALUES ('0r' || NEW._id);"
@@ -160,13 +159,6 @@ public class ContactsProvider extends SqliteProvider {
                 selection = "data_id IN ("
                         + TextUtils.join(",", Collections.nCopies(selectionArgs.length, "?")) + ")";
                 break;
-            case GROUPS:
-                table = "groups";
-                break;
-            case GROUPS_ID:
-                table = "groups";
-                key = "_id";
-                break;
             case GROUPS_SUMMARY:
                 table = "view_groups_summary";
                 break;
@@ -179,9 +171,7 @@ public class ContactsProvider extends SqliteProvider {
         }
         SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
         qb.setTables(table);
-        Cursor c = qb.query(mDb, projection, selection, selectionArgs, null, null, sortOrder);
-        c.setNotificationUri(getContext().getContentResolver(), uri);
-        return c;
+        return qb.query(mDb, projection, selection, selectionArgs, null, null, sortOrder);
     }
 
     // Phone lookup matches numbers as the phone does (PhoneNumberUtils.compare), not as text.
@@ -206,24 +196,24 @@ public class ContactsProvider extends SqliteProvider {
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        int match = MATCHER.match(uri);
-        if (match == DATA_ID || match == GROUPS_ID || match == CONTACTS_ID) {
-            selection = where("_id", selection);
-            selectionArgs = withArg(uri.getLastPathSegment(), selectionArgs);
-        }
-        int count = mDb.update(writableTable(match), values, selection, selectionArgs);
-        notifyChange(Contacts.CONTENT_URI);
-        return count;
+        return write(uri, values, selection, selectionArgs);
     }
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
+        return write(uri, null, selection, selectionArgs);
+    }
+
+    // Updates, or deletes when values is null, the matching rows (only the URI's row if it ends in an id).
+    private int write(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         int match = MATCHER.match(uri);
         if (match == DATA_ID || match == GROUPS_ID || match == CONTACTS_ID) {
             selection = where("_id", selection);
             selectionArgs = withArg(uri.getLastPathSegment(), selectionArgs);
         }
-        int count = mDb.delete(writableTable(match), selection, selectionArgs);
+        String table = writableTable(match);
+        int count = values == null ? mDb.delete(table, selection, selectionArgs)
+                : mDb.update(table, values, selection, selectionArgs);
         notifyChange(Contacts.CONTENT_URI);
         return count;
     }
@@ -235,7 +225,6 @@ public class ContactsProvider extends SqliteProvider {
 
     private static String writableTable(int match) {
         switch (match) {
-            case CONTACTS:
             case CONTACTS_ID:
                 return "contacts";
             case RAW_CONTACTS:

@@ -32,7 +32,7 @@ public class SmsProvider extends SqliteProvider {
 
     @Override
     protected void onCreateTables(SQLiteDatabase db) {
-        db.execSQL("CREATE TABLE threads (_id INTEGER PRIMARY KEY AUTOINCREMENT, address TEXT UNIQUE)");
+        db.execSQL("CREATE TABLE threads (_id INTEGER PRIMARY KEY, address TEXT UNIQUE)");
         db.execSQL("CREATE TABLE sms (_id INTEGER PRIMARY KEY AUTOINCREMENT, thread_id INTEGER, address TEXT,"
                 + " person INTEGER NOT NULL DEFAULT 0, date INTEGER, protocol INTEGER,"
                 + " read INTEGER NOT NULL DEFAULT 0, status INTEGER NOT NULL DEFAULT -1, type INTEGER,"

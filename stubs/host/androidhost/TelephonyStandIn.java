@@ -1,7 +1,7 @@
 // Stands in for the phone's telephony service: answers the app's hidden ITelephony calls, which the
 // app gets from TelephonyManager.getITelephony as on the phone, and moves the call state through
-// ShadowTelephonyManager so listeners such as MyPhoneStateListener see it. The SIM (ready) and
-// airplane mode (off) are Robolectric's defaults. Configurer, named in
+// ShadowTelephonyManager so listeners such as MyPhoneStateListener see it; SmsManager finds an SMS
+// service. The SIM (ready) and airplane mode (off) are Robolectric's defaults. Configurer, named in
 // src/test/resources/META-INF/services, lets the app's own ITelephony declaration stand instead of
 // the SDK's, which lacks these calls.
 package androidhost;
@@ -11,6 +11,7 @@ import android.os.IBinder;
 import android.os.IInterface;
 import android.telephony.TelephonyManager;
 
+import com.android.internal.telephony.ISms;
 import com.android.internal.telephony.ITelephony;
 
 import org.robolectric.RuntimeEnvironment;
@@ -20,15 +21,19 @@ import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.internal.bytecode.Interceptors;
 import org.robolectric.internal.bytecode.ShadowProviders;
 import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.util.ReflectionHelpers;
 
 public class TelephonyStandIn implements ITelephony, IInterface {
 
-    // Registers the stand-in as the "phone" service; without the handle cache each lookup finds it.
+    // Registers the stand-in as the "phone" service (without the handle cache each lookup finds it)
+    // and an "isms" service with default answers, which SmsManager asks before it splits a text.
     @SuppressWarnings({"unchecked", "rawtypes"})
     public static void install() {
         ShadowServiceManager.addBinderService(Context.TELEPHONY_SERVICE, (Class) ITelephony.class,
                 new TelephonyStandIn());
         TelephonyManager.disableServiceHandleCaching();
+        ShadowServiceManager.addBinderService("isms", ISms.class,
+                ReflectionHelpers.createDelegatingProxy(ISms.class, new Object()));
     }
 
     private static TelephonyManager telephony() {

@@ -43,7 +43,6 @@ public class ContactGroupLoader {
     public void addGroup(String groupName) {
         ContentValues values = new ContentValues();
         values.put(Groups.TITLE, groupName);
-        values.put(Groups.GROUP_VISIBLE, 1);
         mCR.insert(Groups.CONTENT_URI, values);
     }
 

@@ -381,7 +381,7 @@ public class ContactLoader {
                         .withValue(Email.TYPE, item.mType)
                         .withValue(Email.LABEL, item.mLabel)
                         .withValue(Email.DISPLAY_NAME, item.mDisplayName)
-                        .withValue(Email.DATA, item.mDisplayName).build());
+                        .withValue(Email.DATA, item.mAddress).build());
             }
         }
 
@@ -749,7 +749,7 @@ public class ContactLoader {
                         .withValue(Email.TYPE, item.mType)
                         .withValue(Email.LABEL, item.mLabel)
                         .withValue(Email.DISPLAY_NAME, item.mDisplayName)
-                        .withValue(Email.DATA, item.mDisplayName).build());
+                        .withValue(Email.DATA, item.mAddress).build());
             }
         }
 

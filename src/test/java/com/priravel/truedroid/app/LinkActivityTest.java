@@ -21,11 +21,14 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import com.priravel.pconnect.R;
 
 import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.CompletableFuture;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -117,18 +120,21 @@ public class LinkActivityTest {
                 assertTrue(camera.isPreviewing());
             }
 
-            camera.invokePreviewCallback(frame("127.0.0.1:" + refused + "#127.0.0.1:" + desktop.getLocalPort()));
-            Vibrator vibrator = (Vibrator) app().getSystemService(Context.VIBRATOR_SERVICE);
-            waitFor(() -> shadowOf(vibrator).getMilliseconds() == 200);
             desktop.setSoTimeout(20000);
-            try (Socket peer = desktop.accept()) {
-                DataInputStream in = new DataInputStream(peer.getInputStream());
-                byte[] url = new byte[in.readInt()];
-                in.readFully(url);
-                assertEquals("http://127.0.0.1:4320/upnp/dev/" + app().getConfiguration().getServerUDN() + "/desc",
-                        new String(url, UTF_8));
-                assertEquals(-1, in.read());
-            }
+            CompletableFuture<String> sent = CompletableFuture.supplyAsync(() -> {
+                try (Socket peer = desktop.accept()) {
+                    DataInputStream in = new DataInputStream(peer.getInputStream());
+                    byte[] url = new byte[in.readInt()];
+                    in.readFully(url);
+                    return in.read() == -1 ? new String(url, UTF_8) : "more than one message";
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+            });
+            camera.invokePreviewCallback(frame("127.0.0.1:" + refused + "#127.0.0.1:" + desktop.getLocalPort()));
+            waitFor(sent::isDone);
+            assertEquals("http://127.0.0.1:4320/upnp/dev/" + app().getConfiguration().getServerUDN() + "/desc", sent.get());
+            assertEquals(200, shadowOf((Vibrator) app().getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
             waitFor(a::isFinishing);
             assertTrue(app().getSharedPreferences(Constants.VISIT_SETTING_HREF, 0).getBoolean(Constants.ALLOW_VISIT, false));
         }

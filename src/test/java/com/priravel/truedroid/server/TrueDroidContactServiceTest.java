@@ -34,7 +34,7 @@ public class TrueDroidContactServiceTest {
     private static final String ZED = "<Contact><DisplayName>Zed Alpha</DisplayName><AccountName>a@x</AccountName>"
             + "<AccountType>com.google</AccountType><Phones><Phone><Type>2</Type><Number>555-123-4567</Number></Phone>"
             + "<Phone><Type>1</Type><Number>0301234</Number></Phone></Phones>"
-            + "<Emails><Email><Type>1</Type><DisplayName>zed@example.com</DisplayName></Email></Emails>%s</Contact>";
+            + "<Emails><Email><Type>1</Type><Address>zed@example.com</Address></Email></Emails>%s</Contact>";
 
     private Session mSession;
 

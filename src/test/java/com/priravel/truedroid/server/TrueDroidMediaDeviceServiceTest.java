@@ -12,6 +12,10 @@ import android.provider.MediaStore;
 
 import androidhost.Host;
 
+import com.priravel.truedroid.action.BatteryReceiver;
+
+import java.io.File;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -42,6 +46,7 @@ public class TrueDroidMediaDeviceServiceTest {
         battery.putExtra(BatteryManager.EXTRA_LEVEL, 42);
         battery.putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING);
         app().sendStickyBroadcast(battery);
+        waitFor(() -> BatteryReceiver.mBatteryLevel == 42);
         insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "title", "Song", "_size", 3000, "_data", "/sdcard/song.mp3");
 
         String info = out(call(DEVICE, "GetDeviceInformation", ""), "Result");
@@ -57,7 +62,9 @@ public class TrueDroidMediaDeviceServiceTest {
 
     @Test
     public void availableSpaceIsThatOfTheStorageHoldingTheFolder() throws Exception {
-        String folder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC).getPath();
+        File music = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC);
+        assertTrue(music.mkdirs());
+        String folder = music.getPath();
         Resp space = http("GET", "/deviceutil?action=getAvailableSpace&path=" + folder, null);
         assertEquals(200, space.code());
         assertEquals(String.valueOf(250L * ShadowStatFs.BLOCK_SIZE), space.body());
