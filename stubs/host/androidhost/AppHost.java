@@ -1,6 +1,7 @@
 // The start of the app on the Robolectric Android host: stands in for the device that runs the app
 // (its system services, broadcasts, camera frames, screen and the user's taps). Run it alone with
 //   mvn -q test -Dtest=AppHost -Dapphost.commands=FILE_OR_FIFO [-Dapphost.seed=DIR] [-Dapphost.seconds=N]
+// and give it one command per line (see command(); "quit" stops it).
 package androidhost;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -100,12 +101,12 @@ import java.util.concurrent.TimeUnit;
 public class AppHost {
     private static final Uri SMS_URI = Uri.parse("content://sms");
 
-    private final BlockingQueue<String> mCommands = new LinkedBlockingQueue<String>();
-    private final List<ActivityController<? extends Activity>> mActivities = new ArrayList<ActivityController<? extends Activity>>();
-    private final Map<String, ServiceController<? extends Service>> mServices = new HashMap<String, ServiceController<? extends Service>>();
+    private final BlockingQueue<String> mCommands = new LinkedBlockingQueue<>();
+    private final List<ActivityController<? extends Activity>> mActivities = new ArrayList<>();
+    private final Map<String, ServiceController<? extends Service>> mServices = new HashMap<>();
     // The app's sent texts waiting for their result: the sent intent and the row recorded for it.
-    private final Map<PendingIntent, Uri> mSends = new LinkedHashMap<PendingIntent, Uri>();
-    private final Set<SurfaceHolder.Callback> mSurfaces = Collections.newSetFromMap(new WeakHashMap<SurfaceHolder.Callback, Boolean>());
+    private final Map<PendingIntent, Uri> mSends = new LinkedHashMap<>();
+    private final Set<SurfaceHolder.Callback> mSurfaces = Collections.newSetFromMap(new WeakHashMap<>());
     private Application mApp;
     private int mStartId;
 
@@ -194,7 +195,8 @@ public class AppHost {
             @Override
             public void run() {
                 // A FIFO or a growing file: at its end, wait for more lines.
-                try (BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(path), StandardCharsets.UTF_8))) {
+                try (BufferedReader in = new BufferedReader(
+                        new InputStreamReader(new FileInputStream(path), StandardCharsets.UTF_8))) {
                     while (true) {
                         String line = in.readLine();
                         if (line == null) {
@@ -234,7 +236,10 @@ public class AppHost {
             if (controller.get().isFinishing()) {
                 boolean top = i == mActivities.size() - 1;
                 mActivities.remove(i);
-                controller.pause().stop().destroy();
+                if (top) {
+                    controller.pause();
+                }
+                controller.stop().destroy();
                 View decor = controller.get().getWindow().getDecorView();
                 if (WindowManagerGlobal.getInstance().getWindowViews().contains(decor)) {
                     controller.get().getWindowManager().removeViewImmediate(decor);
@@ -293,15 +298,15 @@ public class AppHost {
             print("started outside the app: " + intent.toUri(0));
             return;
         }
+        boolean reorder = (intent.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0;
         if (!mActivities.isEmpty()) {
-            ActivityController<? extends Activity> top = mActivities.get(mActivities.size() - 1);
-            if ((intent.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0 && top.get().getClass() == cls) {
+            if (reorder && topActivity().getClass() == cls) {
                 return;
             }
-            top.pause();
+            mActivities.get(mActivities.size() - 1).pause();
         }
         for (ActivityController<? extends Activity> controller : mActivities) {
-            if ((intent.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0 && controller.get().getClass() == cls) {
+            if (reorder && controller.get().getClass() == cls) {
                 mActivities.remove(controller);
                 mActivities.add(controller);
                 controller.newIntent(intent).resume();
@@ -314,7 +319,8 @@ public class AppHost {
     }
 
     private static String simpleName(Intent intent) {
-        return intent.getComponent().getClassName().substring(intent.getComponent().getClassName().lastIndexOf('.') + 1);
+        String name = intent.getComponent().getClassName();
+        return name.substring(name.lastIndexOf('.') + 1);
     }
 
     private Activity topActivity() {
@@ -395,9 +401,11 @@ public class AppHost {
             }
             case "call": {
                 int state = args[0].equals("ringing") ? TelephonyManager.CALL_STATE_RINGING
-                        : args[0].equals("offhook") ? TelephonyManager.CALL_STATE_OFFHOOK : TelephonyManager.CALL_STATE_IDLE;
+                        : args[0].equals("offhook") ? TelephonyManager.CALL_STATE_OFFHOOK
+                        : TelephonyManager.CALL_STATE_IDLE;
                 String number = args.length > 1 ? args[1] : "";
-                shadowOf((TelephonyManager) mApp.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(state, number);
+                TelephonyManager telephony = (TelephonyManager) mApp.getSystemService(Context.TELEPHONY_SERVICE);
+                shadowOf(telephony).setCallState(state, number);
                 return "call state " + args[0] + " " + number;
             }
             case "package": {
@@ -420,9 +428,11 @@ public class AppHost {
                 // wifi, mobile or none
                 boolean none = args[0].equals("none");
                 int type = args[0].equals("mobile") ? ConnectivityManager.TYPE_MOBILE : ConnectivityManager.TYPE_WIFI;
-                NetworkInfo info = ShadowNetworkInfo.newInstance(none ? NetworkInfo.DetailedState.DISCONNECTED
-                        : NetworkInfo.DetailedState.CONNECTED, type, 0, !none, none ? NetworkInfo.State.DISCONNECTED : NetworkInfo.State.CONNECTED);
-                shadowOf((ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(none ? null : info);
+                NetworkInfo info = ShadowNetworkInfo.newInstance(
+                        none ? NetworkInfo.DetailedState.DISCONNECTED : NetworkInfo.DetailedState.CONNECTED, type, 0,
+                        !none, none ? NetworkInfo.State.DISCONNECTED : NetworkInfo.State.CONNECTED);
+                shadowOf((ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE))
+                        .setActiveNetworkInfo(none ? null : info);
                 Intent intent = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
                 intent.putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, info);
                 intent.putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, none);
@@ -459,8 +469,9 @@ public class AppHost {
             }
             case "dialog": {
                 // AlertDialog buttons, or the accept screen's add/remove
-                boolean positive = arg.equals("positive");
-                for (String name : positive ? new String[] {"android:button1", "add"} : new String[] {"android:button2", "remove"}) {
+                String[] names = arg.equals("positive") ? new String[] {"android:button1", "add"}
+                        : new String[] {"android:button2", "remove"};
+                for (String name : names) {
                     View button = topWindow().findViewById(id(name));
                     if (button != null && button.isShown()) {
                         button.performClick();
@@ -480,7 +491,8 @@ public class AppHost {
             }
             case "qr":
             case "frame":
-                return feedFrame(words[0].equals("qr") ? new QRCodeWriter().encode(arg, BarcodeFormat.QR_CODE, 0, 0) : null);
+                return feedFrame(words[0].equals("qr")
+                        ? new QRCodeWriter().encode(arg, BarcodeFormat.QR_CODE, 0, 0) : null);
             case "dump":
                 return dump();
             case "shot":
@@ -558,8 +570,10 @@ public class AppHost {
                 for (int x = 0; x < size.width; x++) {
                     int cx = (x - left) / scale;
                     int cy = (y - top) / scale;
-                    boolean black = code != null && x >= left && y >= top && cx < code.getWidth() && cy < code.getHeight() && code.get(cx, cy);
-                    frame[y * size.width + x] = (byte) (code == null ? 16 + 200 * (x + y) / (size.width + size.height) : black ? 16 : 235);
+                    boolean black = code != null && x >= left && y >= top && cx < code.getWidth()
+                            && cy < code.getHeight() && code.get(cx, cy);
+                    frame[y * size.width + x] = (byte) (code == null
+                            ? 16 + 200 * (x + y) / (size.width + size.height) : black ? 16 : 235);
                 }
             }
             Arrays.fill(frame, size.width * size.height, frame.length, (byte) 128);
@@ -572,7 +586,8 @@ public class AppHost {
     private void createSurfaces(View view) {
         if (view instanceof SurfaceView) {
             SurfaceHolder holder = ((SurfaceView) view).getHolder();
-            for (SurfaceHolder.Callback callback : new ArrayList<SurfaceHolder.Callback>(shadowOf((SurfaceView) view).getFakeSurfaceHolder().getCallbacks())) {
+            for (SurfaceHolder.Callback callback
+                    : new ArrayList<>(shadowOf((SurfaceView) view).getFakeSurfaceHolder().getCallbacks())) {
                 if (mSurfaces.add(callback)) {
                     callback.surfaceCreated(holder);
                 }
@@ -615,7 +630,7 @@ public class AppHost {
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             out.append("  ");
-            if (view.getId() > 0) {
+            if (view.getId() > 0x00ffffff) {
                 out.append(mApp.getResources().getResourceEntryName(view.getId())).append(": ");
             }
             out.append(((TextView) view).getText().toString().replace("\n", "\\n"));
@@ -643,7 +658,8 @@ public class AppHost {
                 canvas.drawColor(Color.argb((int) (params.dimAmount * 255), 0, 0, 0));
             }
             canvas.save();
-            canvas.translate(Math.max(0, (width - window.getWidth()) / 2), Math.max(0, (height - window.getHeight()) / 2));
+            canvas.translate(Math.max(0, (width - window.getWidth()) / 2),
+                    Math.max(0, (height - window.getHeight()) / 2));
             window.draw(canvas);
             canvas.restore();
         }

@@ -28,7 +28,8 @@ public final class Host {
         return providers;
     }
 
-    private static void register(Map<String, SqliteProvider> providers, SqliteProvider provider, String... authorities) {
+    private static void register(Map<String, SqliteProvider> providers, SqliteProvider provider,
+            String... authorities) {
         ContentProviderController.of(provider).create(String.join(";", authorities));
         for (String authority : authorities) {
             providers.put(authority, provider);

@@ -79,7 +79,7 @@ public class TrueDroidMainActivityTest {
                 shadowOf(a).getNextStartedService().getComponent().getClassName());
         shadowOf(a).clickMenuItem(R.id.menu_exit);
         AlertDialog quit = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(app().getString(R.string.really_quit), shadowOf(quit).getMessage());
+        assertEquals(app().getString(R.string.really_quit), shadowOf(quit).getMessage().toString());
         ok(quit);
         assertTrue(a.isFinishing());
         assertNull(s.next());
@@ -135,6 +135,7 @@ public class TrueDroidMainActivityTest {
 
         // Disconnect, confirmed: the session ends and the standby page shows, also after a rotation.
         click(c.get(), R.id.disconnect);
+        assertTrue(s.next().contains("<EventType>102</EventType>"));
         AlertDialog disconnect = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app().getString(R.string.standby_dialog), shadowOf(disconnect).getMessage().toString());
         ok(disconnect);
@@ -178,6 +179,6 @@ public class TrueDroidMainActivityTest {
             assertTrue(d.isFinishing());
             assertEquals(button == R.id.add ? 200 : 403, s.code());
         }
-        assertEquals("127.0.0.1", app().getMediaServer().getSesionControl().getSessionPeerAddress());
+        waitFor(() -> "127.0.0.1".equals(app().getMediaServer().getSesionControl().getSessionPeerAddress()));
     }
 }

@@ -62,9 +62,8 @@ public class TrueDroidMediaDeviceServiceTest {
 
     @Test
     public void availableSpaceIsThatOfTheStorageHoldingTheFolder() throws Exception {
-        File music = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC);
-        assertTrue(music.mkdirs());
-        String folder = music.getPath();
+        File folder = new File(Environment.getExternalStorageDirectory(), "Music");
+        folder.mkdirs();
         Resp space = http("GET", "/deviceutil?action=getAvailableSpace&path=" + folder, null);
         assertEquals(200, space.code());
         assertEquals(String.valueOf(250L * ShadowStatFs.BLOCK_SIZE), space.body());

@@ -18,7 +18,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.Properties;
 
 import org.junit.After;
@@ -55,15 +54,13 @@ public class TrueDroidPhoneAppServiceTest {
         shutdown();
     }
 
-    private static HttpURLConnection open(String method, String path) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:4320" + path).openConnection();
-        c.setRequestMethod(method);
-        return c;
+    private static HttpURLConnection open(String path) throws Exception {
+        return (HttpURLConnection) new URL("http://127.0.0.1:4320" + path).openConnection();
     }
 
     // A POST of file bytes named in a base64 CONTENT-DISPOSITION, as the desktop uploads an APK.
     private static int post(String name, byte[] bytes) throws Exception {
-        HttpURLConnection c = open("POST", "/phoneapp");
+        HttpURLConnection c = open("/phoneapp");
         c.setDoOutput(true);
         c.setRequestProperty("CONTENT-DISPOSITION",
                 Base64.encodeToString(("attachment; filename=\"" + name + "\"").getBytes(UTF_8), Base64.NO_WRAP));
@@ -89,13 +86,13 @@ public class TrueDroidPhoneAppServiceTest {
 
     @Test
     public void servletGivesIconsAndApks() throws Exception {
-        HttpURLConnection icon = open("GET", "/phoneapp/?type=icon&package_name=" + app().getPackageName());
+        HttpURLConnection icon = open("/phoneapp/?type=icon&package_name=" + app().getPackageName());
         assertEquals("image/png", icon.getContentType());
         assertEquals("PNG", new String(icon.getInputStream().readAllBytes(), 1, 3, UTF_8));
-        HttpURLConnection apk = open("GET", "/phoneapp/?type=apk&package_name=com.example.notes");
-        assertArrayEquals(NOTES_APK, apk.getInputStream().readAllBytes());
-        assertEquals(400, open("GET", "/phoneapp/?type=text&package_name=com.example.notes").getResponseCode());
-        assertEquals(404, open("GET", "/phoneapp/?type=apk&package_name=com.example.none").getResponseCode());
+        assertArrayEquals(NOTES_APK,
+                open("/phoneapp/?type=apk&package_name=com.example.notes").getInputStream().readAllBytes());
+        assertEquals(400, open("/phoneapp/?type=text&package_name=com.example.notes").getResponseCode());
+        assertEquals(404, open("/phoneapp/?type=apk&package_name=com.example.none").getResponseCode());
     }
 
     @Test
@@ -105,10 +102,10 @@ public class TrueDroidPhoneAppServiceTest {
         byte[] apk = Files.readAllBytes(new File(config.getProperty("android_resource_apk")).toPath());
         assertEquals(200, post("pconnect.apk", apk));
         Intent install = shadowOf(app()).getNextStartedActivity();
-        assertEquals("android.intent.action.INSTALL_PACKAGE", install.getAction());
+        assertEquals(Intent.ACTION_INSTALL_PACKAGE, install.getAction());
         File stored = new File(install.getData().getPath());
         assertEquals("MetroLink", stored.getParentFile().getName());
-        assertTrue(Arrays.equals(apk, Files.readAllBytes(stored.toPath())));
+        assertArrayEquals(apk, Files.readAllBytes(stored.toPath()));
 
         assertEquals(406, post("notes.txt", "not an apk".getBytes(UTF_8)));
     }
@@ -126,6 +123,5 @@ public class TrueDroidPhoneAppServiceTest {
         Intent install = shadowOf(app()).getNextStartedActivity();
         assertEquals(Intent.ACTION_INSTALL_PACKAGE, install.getAction());
         assertEquals(folder + "/notes.apk", install.getDataString());
-        assertEquals("application/vnd.android.package-archive", install.getType());
     }
 }

@@ -34,7 +34,12 @@ public class TrueDroidSMSServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        Host.install(); org.robolectric.shadows.ShadowLog.stream = System.out;
+        Host.install();
+        android.app.Application a = app();
+        for (org.robolectric.shadows.ShadowApplication.Wrapper w : new java.util.ArrayList<>(shadowOf(a).getRegisteredReceivers())) {
+            a.unregisterReceiver(w.getBroadcastReceiver());
+            a.registerReceiver(w.getBroadcastReceiver().getClass().getDeclaredConstructor().newInstance(), w.getIntentFilter());
+        }
         startService();
         addContact("Alice", "5550101");
         mSession = session(true);
@@ -65,14 +70,14 @@ public class TrueDroidSMSServiceTest {
 
     @Test
     public void conversationsAndMessagesAreListedMarkedAndDeleted() throws Exception {
-        // threads 1 (Alice: two messages, one unread), 2 and 3
+        // threads 1 (Alice: two messages, one unread), 2, 3 and 4
         insert(SMS_URI, "address", "5550101", "body", "a1", "type", 1, "read", 1, "date", 100);
         Uri unread = insert(SMS_URI, "address", "5550101", "body", "a2", "type", 1, "read", 0, "date", 400);
-        Uri bob = insert(SMS_URI, "address", "5550202", "body", "b1", "type", 2, "read", 1, "date", 300);
-        insert(SMS_URI, "address", "5550303", "body", "c1", "type", 1, "read", 1, "date", 200);
-
+        for (int i = 2; i <= 4; i++) {
+            insert(SMS_URI, "address", "555020" + i, "body", "m" + i, "type", 2, "read", 1, "date", 400 - i);
+        }
         Resp all = call(SMS, "GetConversation", page(0, 0));
-        assertEquals("3/3", counts(all));
+        assertEquals("4/4", counts(all));
         assertTrue(out(all, "Result").indexOf("<DisplayName>Alice<") < out(all, "Result").indexOf("5550202"));
         String alice = out(call(SMS, "GetConversationById", "<ThreadId>1</ThreadId>"), "Result");
         assertTrue(alice, alice.contains("<MessageCount>2<") && alice.contains("<Snippet>a2<"));
@@ -85,14 +90,12 @@ public class TrueDroidSMSServiceTest {
         assertEquals("0", out(call(SMS, "GetUnreadMessageCount", ""), "Result"));
         call(SMS, "DeleteMessage", "<MessageId>" + unread.getLastPathSegment() + "</MessageId>");
         assertEquals("0/1", counts(call(SMS, "GetMessage", "<ThreadId>1</ThreadId>" + page(5, 1))));
-        call(SMS, "DeleteMessages", "<MessageIds>" + bob.getLastPathSegment() + ", 1</MessageIds>");
+        call(SMS, "DeleteMessages", "<MessageIds>1, 3</MessageIds>");
+        assertEquals("2/2", counts(call(SMS, "GetConversation", page(0, 0))));
         call(SMS, "DeleteConversation", "<ThreadId>3</ThreadId>");
-        System.out.println("DBG " + call(SMS, "GetConversation", page(0, 0)).body()); assertEquals("0/0", counts(call(SMS, "GetConversation", page(0, 0))));
-
-        insert(SMS_URI, "address", "5550404", "body", "d1", "type", 1, "read", 1, "date", 500);
-        insert(SMS_URI, "address", "5550505", "body", "e1", "type", 1, "read", 1, "date", 600);
-        call(SMS, "DeleteConversations", "<ThreadIds>4,5</ThreadIds>");
-        System.out.println("DBG " + call(SMS, "GetConversation", page(0, 0)).body()); assertEquals("0/0", counts(call(SMS, "GetConversation", page(0, 0))));
+        assertEquals("1/1", counts(call(SMS, "GetConversation", page(0, 0))));
+        call(SMS, "DeleteConversations", "<ThreadIds>4,1</ThreadIds>");
+        assertEquals("0/0", counts(call(SMS, "GetConversation", page(0, 0))));
     }
 
     // The loader reads offset + count threads, which is also the total; the page is cut from them.

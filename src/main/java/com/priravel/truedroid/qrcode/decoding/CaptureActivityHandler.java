@@ -9,10 +9,10 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.DecodeHintType;
 import com.google.zxing.MultiFormatReader;
+import com.google.zxing.PlanarYUVLuminanceSource;
 import com.google.zxing.ReaderException;
 import com.google.zxing.Result;
 import com.google.zxing.common.HybridBinarizer;
-import com.google.zxing.PlanarYUVLuminanceSource;
 import com.priravel.truedroid.app.LinkActivity;
 import com.priravel.truedroid.qrcode.camera.CameraManager;
 
@@ -51,9 +51,9 @@ public final class CaptureActivityHandler extends Handler implements Camera.Prev
             hints.put(DecodeHintType.CHARACTER_SET, characterSet);
         }
         mReader.setHints(hints);
+        cameraManager.startPreview();
         mDecodeThread.start();
         mDecodeHandler = new Handler(mDecodeThread.getLooper());
-        cameraManager.startPreview();
         cameraManager.requestPreviewFrame(this);
     }
 
