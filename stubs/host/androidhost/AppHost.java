@@ -61,7 +61,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenu;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -131,12 +130,6 @@ public class AppHost {
     @Test
     public void run() throws Exception {
         mApp = RuntimeEnvironment.getApplication();
-        // Robolectric makes the manifest's receivers before the app's onCreate; Android makes them after it.
-        for (ShadowApplication.Wrapper receiver : shadowOf(mApp).getRegisteredReceivers()) {
-            receiver.context.unregisterReceiver(receiver.broadcastReceiver);
-            receiver.context.registerReceiver(receiver.broadcastReceiver.getClass().newInstance(),
-                    receiver.intentFilter, receiver.broadcastPermission, receiver.scheduler);
-        }
         Map<String, SqliteProvider> providers = Host.install();
         String seed = System.getProperty("apphost.seed");
         for (Map.Entry<String, SqliteProvider> e : providers.entrySet()) {

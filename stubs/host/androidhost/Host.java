@@ -3,9 +3,13 @@
 // AppHost and the tests.
 package androidhost;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.hardware.Camera;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ContentProviderController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -15,7 +19,13 @@ import java.util.Map;
 public final class Host {
 
     // Returns the providers by authority ("sms" and "mms-sms" name the same one).
-    public static Map<String, SqliteProvider> install() {
+    public static Map<String, SqliteProvider> install() throws Exception {
+        // Robolectric makes the manifest's receivers before the app's onCreate; Android makes them after it.
+        for (ShadowApplication.Wrapper receiver : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            receiver.context.unregisterReceiver(receiver.broadcastReceiver);
+            receiver.context.registerReceiver(receiver.broadcastReceiver.getClass().newInstance(),
+                    receiver.intentFilter, receiver.broadcastPermission, receiver.scheduler);
+        }
         Map<String, SqliteProvider> providers = new LinkedHashMap<String, SqliteProvider>();
         register(providers, new ContactsProvider(), "com.android.contacts");
         register(providers, new SmsProvider(), "sms", "mms-sms");

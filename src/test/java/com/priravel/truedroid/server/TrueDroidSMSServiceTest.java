@@ -35,11 +35,6 @@ public class TrueDroidSMSServiceTest {
     @Before
     public void setUp() throws Exception {
         Host.install();
-        android.app.Application a = app();
-        for (org.robolectric.shadows.ShadowApplication.Wrapper w : new java.util.ArrayList<>(shadowOf(a).getRegisteredReceivers())) {
-            a.unregisterReceiver(w.getBroadcastReceiver());
-            a.registerReceiver(w.getBroadcastReceiver().getClass().getDeclaredConstructor().newInstance(), w.getIntentFilter());
-        }
         startService();
         addContact("Alice", "5550101");
         mSession = session(true);

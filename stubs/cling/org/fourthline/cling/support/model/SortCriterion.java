@@ -15,14 +15,6 @@ public class SortCriterion {
         mPropertyName = propertyName;
     }
 
-    public boolean isAscending() {
-        return mAscending;
-    }
-
-    public String getPropertyName() {
-        return mPropertyName;
-    }
-
     /** An entry without a leading + or - sorts ascending; an empty or null list gives none. */
     public static SortCriterion[] valueOf(String s) {
         List<SortCriterion> criteria = new ArrayList<SortCriterion>();
