@@ -65,13 +65,10 @@ public class TrueDroidCameraPreviewMonitor implements Camera.PreviewCallback {
         }
     }
 
-    /**
-     * Sets the zoom, kept within what the camera supports.
-     */
     public synchronized void setZoom(int level) {
         Camera.Parameters parameters = mCamera.getParameters();
         if (parameters.isZoomSupported()) {
-            parameters.setZoom(Math.max(0, Math.min(level, parameters.getMaxZoom())));
+            parameters.setZoom(level);
             mCamera.setParameters(parameters);
         }
     }

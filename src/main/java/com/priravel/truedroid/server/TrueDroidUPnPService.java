@@ -20,7 +20,7 @@ public class TrueDroidUPnPService {
      */
     public static void checkSessionPeer(RemoteClientInfo info) throws NoSuchSessionException {
         String peer = TrueDroidAppImpl.getInstance().getMediaServer().getSesionControl().getSessionPeerAddress();
-        if (peer == null || info == null || !peer.equals(info.getRemoteAddress().getHostAddress())) {
+        if (peer == null || !peer.equals(info.getRemoteAddress().getHostAddress())) {
             throw new NoSuchSessionException();
         }
     }

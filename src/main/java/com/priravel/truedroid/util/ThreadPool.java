@@ -1,8 +1,7 @@
 package com.priravel.truedroid.util;
 
 /**
- * The application's shared thread pool (TrueDroidAppImpl.getThreadPool). No caller submits work to
- * it yet, so it has no members.
+ * The application's shared thread pool (TrueDroidAppImpl.getThreadPool); nothing submits work to it.
  */
 public class ThreadPool {
 }

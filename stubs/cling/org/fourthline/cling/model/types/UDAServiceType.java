@@ -4,19 +4,13 @@ package org.fourthline.cling.model.types;
 public class UDAServiceType {
 
     private final String mType;
-    private final int mVersion;
 
     public UDAServiceType(String type) {
-        this(type, 1);
-    }
-
-    public UDAServiceType(String type, int version) {
         mType = type;
-        mVersion = version;
     }
 
     @Override
     public String toString() {
-        return "urn:schemas-upnp-org:service:" + mType + ":" + mVersion;
+        return "urn:schemas-upnp-org:service:" + mType + ":1";
     }
 }

@@ -38,18 +38,14 @@ public final class CaptureActivityHandler extends Handler implements Camera.Prev
     private final Handler mDecodeHandler;
 
     /**
-     * Without formats only QR codes are read; the character set, when given, is a decode hint.
+     * Only QR codes are read; LinkActivity passes no formats or character set.
      */
     public CaptureActivityHandler(LinkActivity activity, Collection<BarcodeFormat> decodeFormats,
             String characterSet, CameraManager cameraManager) {
         mActivity = activity;
         mCameraManager = cameraManager;
         Map<DecodeHintType, Object> hints = new EnumMap<DecodeHintType, Object>(DecodeHintType.class);
-        hints.put(DecodeHintType.POSSIBLE_FORMATS,
-                decodeFormats != null ? decodeFormats : EnumSet.of(BarcodeFormat.QR_CODE));
-        if (characterSet != null) {
-            hints.put(DecodeHintType.CHARACTER_SET, characterSet);
-        }
+        hints.put(DecodeHintType.POSSIBLE_FORMATS, EnumSet.of(BarcodeFormat.QR_CODE));
         mReader.setHints(hints);
         cameraManager.startPreview();
         mDecodeThread.start();
