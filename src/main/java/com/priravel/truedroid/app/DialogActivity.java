@@ -30,10 +30,15 @@ public class DialogActivity extends Activity {
 	};
 
 	@Override
+	public void onBackPressed() {
+		mRejectListener.onClick(null);
+	}
+
+	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		// Only the two buttons close this activity, so a result is always set before it ends.
+		// Only the two buttons and back close this activity, so a result is always set before it ends.
 		setFinishOnTouchOutside(false);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.dialog_activity);

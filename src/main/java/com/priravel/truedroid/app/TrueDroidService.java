@@ -32,6 +32,7 @@ import com.priravel.truedroid.action.NetworkStateReceiver;
 import com.priravel.truedroid.action.PackageChangeReceiver;
 import com.priravel.truedroid.action.TrueDroidResourceContentObserver;
 import com.priravel.truedroid.action.WiFiDirectStateReceiver;
+import com.priravel.truedroid.camera.TrueDroidCameraPreviewMonitor;
 import com.priravel.truedroid.server.TrueDroidHTTPServer;
 import com.priravel.truedroid.session.ISessionControl;
 import com.priravel.truedroid.session.ISessionListener;
@@ -367,6 +368,7 @@ public class TrueDroidService extends Service implements ISessionListener {
     @Override
     public void onSessionClose(int code, String reason) {
         updateNotification(false);
+        TrueDroidCameraPreviewMonitor.getMonitorInstance().forceCloseCamera();
 
         if (code == 4000) {
             LockUtils.lockRelease(mApplication);

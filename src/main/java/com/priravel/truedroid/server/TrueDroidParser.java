@@ -706,17 +706,7 @@ public class TrueDroidParser extends SAXParser {
 
     public NoteDataItem buildNote(Element element) throws Exception {
         NoteDataItem item = new NoteDataItem();
-        NodeList children = element.getChildNodes();
-        Node child;
-        String nodeName;
-
-        for (int i = 0; i < children.getLength(); i++) {
-            child = children.item(i);
-            nodeName = child.getNodeName();
-            if (nodeName.equalsIgnoreCase("Note")) {
-                item.mNote = child.getTextContent();
-            }
-        }
+        item.mNote = element.getTextContent();
 
         return item;
     }

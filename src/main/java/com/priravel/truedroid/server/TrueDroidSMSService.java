@@ -209,7 +209,8 @@ public class TrueDroidSMSService extends AbstractSMSService {
 			long count = maxResults.getValue();
 			
 			// The loader is asked for this range, and the returned list is then paged again below.
-			// totalMatches counts only the rows the loader returned.
+			// totalMatches counts only the rows the loader returned and bounds the page; the answer's
+			// TotalMatches counts every thread.
 			List<SMSConversation> conversations = mMessageLoader.getConversations(start, count);
 			long totalMatches = conversations.size();
 
@@ -248,7 +249,7 @@ public class TrueDroidSMSService extends AbstractSMSService {
 			}
 			
 			String r = new TrueDroidParser().generateConversations(conversations);
-			result = new SMSConversationResult(r, conversations.size(), totalMatches);
+			result = new SMSConversationResult(r, conversations.size(), mMessageLoader.getConversationCount());
 			
 		} catch (Throwable t) {
 			logger.severe("" + t);

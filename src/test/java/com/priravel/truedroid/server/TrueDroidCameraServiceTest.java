@@ -114,4 +114,13 @@ public class TrueDroidCameraServiceTest {
         app().getMediaServer().getSesionControl().closeSession(4000, "done");
         waitFor(() -> shadowOf(camera()).isReleased());
     }
+
+    @Test
+    public void sessionCloseReleasesTheCameraWithoutTheMainScreen() throws Exception {
+        cam("StartCamera", "");
+        frame();
+        app().getMediaServer().getSesionControl().closeSession(4001, "gone");
+        assertTrue(shadowOf(camera()).isReleased());
+        assertEquals(400, fetch(4320, "GET", "/camera/getStream$", null).code());
+    }
 }

@@ -190,6 +190,16 @@ public class TrueDroidContactServiceTest {
     }
 
     @Test
+    public void notesAreStoredAsWrittenOnAddAndUpdate() throws Exception {
+        String id = result(call("AddContact", "Contact", String.format(ZED, "<Notes><Note>met at work</Note></Notes>")), "Id").get(0);
+        Document added = call("GetContactByContactId", "ContactId", id);
+        assertEquals(List.of("met at work"), result(added, "Note"));
+        String old = out(added, "Result");
+        call("UpdateContact", "OldContact", old, "NewContact", old.replace("met at work", "moved away"));
+        assertEquals(List.of("moved away"), result(call("GetContactByContactId", "ContactId", id), "Note"));
+    }
+
+    @Test
     public void avatarIsServedByThePhotoServletUntilCleared() throws Exception {
         String id = result(addZed(null), "Id").get(0);
         String data = Base64.encodeToString("avatar bytes".getBytes(), Base64.NO_WRAP);

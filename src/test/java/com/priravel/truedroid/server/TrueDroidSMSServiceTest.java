@@ -93,14 +93,14 @@ public class TrueDroidSMSServiceTest {
         assertEquals("0/0", counts(call(SMS, "GetConversation", page(0, 0))));
     }
 
-    // The loader reads offset + count threads, which is also the total; the page is cut from them.
+    // The loader reads offset + count threads and the page is cut from them; the total counts every thread.
     @Test
-    public void conversationPagesCountOnlyTheThreadsRead() throws Exception {
+    public void conversationPagesCountEveryThread() throws Exception {
         for (int i = 1; i <= 3; i++) {
             insert(SMS_URI, "address", "555030" + i, "body", "m" + i, "type", 1, "read", 1, "date", i);
         }
         Resp page = call(SMS, "GetConversation", page(1, 1));
-        assertEquals("1/2", counts(page));
+        assertEquals("1/3", counts(page));
         assertTrue(out(page, "Result").contains("5550302"));
         assertEquals("2/3", counts(call(SMS, "GetConversation", page(1, 0))));
         assertEquals("0/3", counts(call(SMS, "GetConversation", page(3, 5))));

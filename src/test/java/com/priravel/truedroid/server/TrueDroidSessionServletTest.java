@@ -64,13 +64,17 @@ public class TrueDroidSessionServletTest {
         return lock != null && lock.isHeld();
     }
 
-    /** Answers the DialogActivity that asks about 127.0.0.1. */
-    private static void answer(int button) throws Exception {
+    /** The DialogActivity that asks about 127.0.0.1. */
+    private static DialogActivity asked() throws Exception {
         Intent[] started = new Intent[1];
         waitFor(() -> (started[0] = shadowOf(app()).getNextStartedActivity()) != null
                 && started[0].getComponent().getClassName().equals(DialogActivity.class.getName()));
         assertEquals("127.0.0.1", started[0].getStringExtra("ip"));
-        Robolectric.buildActivity(DialogActivity.class, started[0]).setup().get().findViewById(button).performClick();
+        return Robolectric.buildActivity(DialogActivity.class, started[0]).setup().get();
+    }
+
+    private static void answer(int button) throws Exception {
+        asked().findViewById(button).performClick();
     }
 
     @Test
@@ -104,6 +108,17 @@ public class TrueDroidSessionServletTest {
             return control.getSessionPeerAddress() == null;
         });
         waitFor(() -> shows(main, "standby"));
+    }
+
+    @Test
+    public void backOnTheAcceptScreenRefusesAndTheNextDesktopIsAsked() throws Exception {
+        Robolectric.buildActivity(TrueDroidMainActivity.class).setup();
+        Session refused = session(false);
+        asked().onBackPressed();
+        assertEquals(403, refused.code());
+        Session s = session(false);
+        answer(R.id.add);
+        assertEquals(200, s.code());
     }
 
     @Test
