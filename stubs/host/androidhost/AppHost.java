@@ -18,9 +18,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -28,6 +30,7 @@ import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.os.PowerManager;
+import android.provider.Settings;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.util.Log;
@@ -139,6 +142,16 @@ public class AppHost {
                 print("seeded " + e.getKey() + " from " + file);
             }
         }
+        File settings = new File(seed == null ? "" : seed, "settings");
+        if (seed != null && settings.isFile()) {
+            for (String line : Files.readAllLines(settings.toPath(), StandardCharsets.UTF_8)) {
+                String[] pair = line.split("=", 2);
+                if (pair.length == 2) {
+                    Settings.Global.putString(mApp.getContentResolver(), pair[0].trim(), pair[1].trim());
+                }
+            }
+            print("settings from " + settings);
+        }
         if (System.getProperty("apphost.commands") != null) {
             readCommands(System.getProperty("apphost.commands"));
         }
@@ -150,9 +163,14 @@ public class AppHost {
         long seconds = Long.getLong("apphost.seconds", 0);
         long end = seconds > 0 ? System.currentTimeMillis() + seconds * 1000 : Long.MAX_VALUE;
         long last = System.nanoTime();
+        long read = last;
         while (System.currentTimeMillis() < end) {
             long now = System.nanoTime();
             try {
+                if (now - read > 1000000000L) {
+                    Host.readMachine();
+                    read = now;
+                }
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - last));
                 hostTurn();
             } catch (Throwable t) {
@@ -320,16 +338,21 @@ public class AppHost {
         return mActivities.get(mActivities.size() - 1).get();
     }
 
-    // Windows on screen, bottom first: the top full-screen window and what is shown over it.
+    // Windows on screen, bottom first: the top full-screen window and what is shown over it. A dialog that an
+    // activity showed before its own window came (in onCreate) stays over that window.
     private static List<View> windows() {
         List<View> windows = new ArrayList<View>();
         for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
             if (root.getVisibility() == View.VISIBLE && root.getWindowVisibility() == View.VISIBLE) {
-                if (root.getLayoutParams().width == ViewGroup.LayoutParams.MATCH_PARENT
-                        && root.getLayoutParams().height == ViewGroup.LayoutParams.MATCH_PARENT) {
-                    windows.clear();
+                WindowManager.LayoutParams params = (WindowManager.LayoutParams) root.getLayoutParams();
+                if (params.width == ViewGroup.LayoutParams.MATCH_PARENT
+                        && params.height == ViewGroup.LayoutParams.MATCH_PARENT) {
+                    windows.removeIf(below -> params.token == null
+                            || ((WindowManager.LayoutParams) below.getLayoutParams()).token != params.token);
+                    windows.add(0, root);
+                } else {
+                    windows.add(root);
                 }
-                windows.add(root);
             }
         }
         return windows;
@@ -402,19 +425,30 @@ public class AppHost {
                 return "call state " + args[0] + " " + number;
             }
             case "package": {
+                // added <name> [apk file], or removed <name>
                 boolean added = args[0].equals("added");
+                String[] names = args[1].split("\\s+", 2);
                 if (added) {
                     PackageInfo info = new PackageInfo();
-                    info.packageName = args[1];
+                    info.packageName = names[0];
                     info.versionName = "1.0";
                     info.applicationInfo = new ApplicationInfo();
-                    info.applicationInfo.packageName = args[1];
+                    info.applicationInfo.packageName = names[0];
+                    if (names.length > 1) {
+                        info.applicationInfo.sourceDir = new File(names[1]).getAbsolutePath();
+                        info.applicationInfo.publicSourceDir = info.applicationInfo.sourceDir;
+                    }
                     shadowOf(mApp.getPackageManager()).installPackage(info);
+                    // A bitmap icon, as phones of the app's SDK level give; one colour a package.
+                    Bitmap icon = Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888);
+                    icon.eraseColor(0xff000000 | names[0].hashCode());
+                    shadowOf(mApp.getPackageManager()).setUnbadgedApplicationIcon(names[0],
+                            new BitmapDrawable(mApp.getResources(), icon));
                 } else {
-                    shadowOf(mApp.getPackageManager()).removePackage(args[1]);
+                    shadowOf(mApp.getPackageManager()).removePackage(names[0]);
                 }
                 mApp.sendBroadcast(new Intent(added ? Intent.ACTION_PACKAGE_ADDED : Intent.ACTION_PACKAGE_REMOVED,
-                        Uri.fromParts("package", args[1], null)));
+                        Uri.fromParts("package", names[0], null)));
                 return "package " + args[1] + " " + args[0];
             }
             case "network": {
@@ -439,6 +473,15 @@ public class AppHost {
                         + (locale.getCountry().isEmpty() ? "" : "-r" + locale.getCountry()));
                 mApp.sendBroadcast(new Intent(Intent.ACTION_LOCALE_CHANGED));
                 return "locale " + locale;
+            }
+            case "rotate": {
+                // The device turns: portrait and landscape swap, and the top activity gets the change
+                // (onConfigurationChanged where its manifest entry handles it, else it is recreated).
+                boolean landscape = mApp.getResources().getConfiguration().orientation
+                        == Configuration.ORIENTATION_LANDSCAPE;
+                RuntimeEnvironment.setQualifiers(landscape ? "+port" : "+land");
+                mActivities.get(mActivities.size() - 1).configurationChange();
+                return "rotated to " + (landscape ? "portrait" : "landscape");
             }
             case "click": {
                 View view = topWindow().findViewById(id(arg));

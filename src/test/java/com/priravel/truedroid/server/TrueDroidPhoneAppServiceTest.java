@@ -104,7 +104,7 @@ public class TrueDroidPhoneAppServiceTest {
         Intent install = shadowOf(app()).getNextStartedActivity();
         assertEquals(Intent.ACTION_INSTALL_PACKAGE, install.getAction());
         File stored = new File(install.getData().getPath());
-        assertEquals("MetroLink", stored.getParentFile().getName());
+        assertEquals(out(call(APPS, "GetUplaodInstalltionFileFolder", ""), "Result"), stored.getParent());
         assertArrayEquals(apk, Files.readAllBytes(stored.toPath()));
 
         assertEquals(406, post("notes.txt", "not an apk".getBytes(UTF_8)));
