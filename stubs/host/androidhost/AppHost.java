@@ -436,7 +436,6 @@ public class AppHost {
                     info.applicationInfo.packageName = names[0];
                     if (names.length > 1) {
                         info.applicationInfo.sourceDir = new File(names[1]).getAbsolutePath();
-                        info.applicationInfo.publicSourceDir = info.applicationInfo.sourceDir;
                     }
                     shadowOf(mApp.getPackageManager()).installPackage(info);
                     // A bitmap icon, as phones of the app's SDK level give; one colour a package.
