@@ -49,11 +49,15 @@ public final class Host {
         return providers;
     }
 
-    // StatFs for the data folder and external storage, and the memory info, as this machine has them now.
+    // StatFs for the data folder, external storage, the public folders and every other path (the longest
+    // registered prefix wins), and the memory info, as this machine has them now.
     public static void readMachine() throws IOException {
         Context app = RuntimeEnvironment.getApplication();
         registerStats(Environment.getDataDirectory(), app.getDataDir());
         registerStats(Environment.getExternalStorageDirectory(), Environment.getExternalStorageDirectory());
+        registerStats(Environment.getExternalStoragePublicDirectory(null),
+                Environment.getExternalStoragePublicDirectory(null));
+        registerStats(new File("/"), new File("/"));
         ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
         for (String line : Files.readAllLines(Paths.get("/proc/meminfo"))) {
             String[] fields = line.split("\\s+");
