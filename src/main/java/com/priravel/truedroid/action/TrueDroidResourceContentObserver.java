@@ -103,7 +103,7 @@ public class TrueDroidResourceContentObserver extends ContentObserver implements
     private void onEventDispatch(int eventType) {
         long tempLastModifyTime = 0;
 
-        synchronized (this) {
+        synchronized (TrueDroidResourceContentObserver.class) {
             switch (eventType) {
                 case 600:
                     handleContactDataChangedEvent();
@@ -191,29 +191,29 @@ public class TrueDroidResourceContentObserver extends ContentObserver implements
         sql.clearCache();
     }
 
-    public static void resetCallLogLastModifyTime() {
+    public static synchronized void resetCallLogLastModifyTime() {
         mCallLogLastModifyTime = System.currentTimeMillis();
     }
 
-    public static void resetmContactLastModifyTime() {
+    public static synchronized void resetmContactLastModifyTime() {
         mContactLastModifyTime = System.currentTimeMillis();
     }
 
-    public static void resetmSMSLastModifyTime() {
+    public static synchronized void resetmSMSLastModifyTime() {
         // One SMS write suppresses both the 202 and 203 dispatches.
         mSMSLastModifyTime = System.currentTimeMillis();
         mConversationLastModifyTime = System.currentTimeMillis();
     }
 
-    public static void resetmAudioLastModifyTime() {
+    public static synchronized void resetmAudioLastModifyTime() {
         mAudioLastModifyTime = System.currentTimeMillis();
     }
 
-    public static void resetmVideoLastModifyTime() {
+    public static synchronized void resetmVideoLastModifyTime() {
         mVideoLastModifyTime = System.currentTimeMillis();
     }
 
-    public static void resetmPhotoLastModifyTime() {
+    public static synchronized void resetmPhotoLastModifyTime() {
         mImageLastModifyTime = System.currentTimeMillis();
     }
 }

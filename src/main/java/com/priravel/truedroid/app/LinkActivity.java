@@ -199,6 +199,10 @@ public class LinkActivity extends Activity implements SurfaceHolder.Callback {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (mediaPlayer != null) {
+			mediaPlayer.release();
+			mediaPlayer = null;
+		}
 	}
 
 	private boolean initCamera(SurfaceHolder surfaceHolder) {
@@ -314,6 +318,7 @@ public class LinkActivity extends Activity implements SurfaceHolder.Callback {
 		builder.setPositiveButton(android.R.string.ok,
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface arg0, int arg1) {
+						isResume = false;
 						try {
 							if (handler == null)
 								handler = new CaptureActivityHandler(
@@ -328,6 +333,7 @@ public class LinkActivity extends Activity implements SurfaceHolder.Callback {
 
 			@Override
 			public void onCancel(DialogInterface dialog) {
+				isResume = false;
 				try {
 					if (handler == null)
 						handler = new CaptureActivityHandler(LinkActivity.this,

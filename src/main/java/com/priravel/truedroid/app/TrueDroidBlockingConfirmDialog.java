@@ -42,6 +42,8 @@ public class TrueDroidBlockingConfirmDialog {
      * thread the dialog needs to start.
      */
     public boolean confirm(final String ip) {
+        // An answer left from an interrupted confirm is not this request's answer.
+        blockingQueue.clear();
 
         if (!isForeground(context)) {
             Intent intent = new Intent(context, TrueDroidMainActivity.class);
@@ -65,6 +67,7 @@ public class TrueDroidBlockingConfirmDialog {
             return ret;
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
 
         return false;

@@ -695,12 +695,11 @@ public class TrueDroidMainActivity extends SherlockFragmentActivity implements
 		}
 
 		// From API 11 recreate() rebuilds the activity. Older devices restart it with finish and
-		// startActivity, with transitions suppressed. mIsNeedRemoveListener is cleared first so
-		// the old instance's onDestroy keeps the session listener registered.
+		// startActivity, with transitions suppressed; the old instance's onDestroy removes its own
+		// session listener, and the new instance adds its own in init.
 		if (Build.VERSION.SDK_INT >= 11) {
 			recreate();
 		} else {
-			mIsNeedRemoveListener = false;
 			Intent intent = getIntent();
 			overridePendingTransition(0, 0);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
@@ -752,8 +751,7 @@ public class TrueDroidMainActivity extends SherlockFragmentActivity implements
 	}
 
 	/**
-	 * Removes the listener unless a pre-API-11 restart asked to skip it once. In that case it
-	 * re-arms the flag for the next destroy.
+	 * Removes this instance's session listener; mIsNeedRemoveListener stays true.
 	 */
 	private void uninit() {
 		if (mIsNeedRemoveListener) {

@@ -143,6 +143,12 @@ public class Utils {
             }
         } catch (Throwable e) {
             Log.e(LOG_TAG, Log.getStackTraceString(e));
+        } finally {
+            try {
+                br.close();
+            } catch (IOException e) {
+                Log.e(LOG_TAG, Log.getStackTraceString(e));
+            }
         }
         return content.toString();
     }

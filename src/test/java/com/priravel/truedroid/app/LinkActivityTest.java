@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.hardware.Camera;
 import android.net.ConnectivityManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.view.SurfaceHolder;
@@ -35,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -66,7 +68,10 @@ public class LinkActivityTest {
     }
 
     private static LinkActivity scan() {
-        LinkActivity a = Robolectric.buildActivity(LinkActivity.class).setup().get();
+        return surface(Robolectric.buildActivity(LinkActivity.class).setup().get());
+    }
+
+    private static LinkActivity surface(LinkActivity a) {
         SurfaceView view = a.findViewById(R.id.preview_view);
         for (SurfaceHolder.Callback c : new ArrayList<>(shadowOf(view).getFakeSurfaceHolder().getCallbacks())) {
             c.surfaceCreated(view.getHolder());
@@ -138,6 +143,18 @@ public class LinkActivityTest {
             waitFor(a::isFinishing);
             assertTrue(app().getSharedPreferences(Constants.VISIT_SETTING_HREF, 0).getBoolean(Constants.ALLOW_VISIT, false));
         }
+    }
+
+    @Test
+    public void scanningGoesOnAfterRestoredFailureDialogAndPause() {
+        Bundle saved = new Bundle();
+        saved.putBoolean("alertShown", true);
+        ActivityController<LinkActivity> c = Robolectric.buildActivity(LinkActivity.class).setup(saved);
+        surface(c.get());
+        assertFalse(shadowOf(Cameras.sLast).isPreviewing());
+        ok(ShadowAlertDialog.getLatestAlertDialog());
+        c.pause().resume();
+        assertTrue(shadowOf(Cameras.sLast).isPreviewing());
     }
 
     @Test
