@@ -50,8 +50,7 @@ public class TrueDroidMainActivity extends SherlockFragmentActivity implements
 
 	/**
 	 * Static so the value survives into the activity instance started by the pre-API-11 restart
-	 * path. When false, the next uninit() skips removeSessionListener once and sets it back to
-	 * true.
+	 * path. When false, the next uninit() sets it back to true.
 	 */
 	private static boolean mIsNeedRemoveListener = true;
 	/**
@@ -695,11 +694,12 @@ public class TrueDroidMainActivity extends SherlockFragmentActivity implements
 		}
 
 		// From API 11 recreate() rebuilds the activity. Older devices restart it with finish and
-		// startActivity, with transitions suppressed; the old instance's onDestroy removes its own
-		// session listener, and the new instance adds its own in init.
+		// startActivity, with transitions suppressed; the old instance's onDestroy still removes
+		// its own session listener, and the new instance adds its own in init.
 		if (Build.VERSION.SDK_INT >= 11) {
 			recreate();
 		} else {
+			mIsNeedRemoveListener = false;
 			Intent intent = getIntent();
 			overridePendingTransition(0, 0);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
@@ -751,12 +751,14 @@ public class TrueDroidMainActivity extends SherlockFragmentActivity implements
 	}
 
 	/**
-	 * Removes this instance's session listener; mIsNeedRemoveListener stays true.
+	 * Removes this instance's session listener. After a pre-API-11 restart it also re-arms
+	 * mIsNeedRemoveListener for the next destroy.
 	 */
 	private void uninit() {
 		if (mIsNeedRemoveListener) {
 			mSessionControl.removeSessionListener(this);
 		} else {
+			mSessionControl.removeSessionListener(this);
 			mIsNeedRemoveListener = true;
 		}
 	}
