@@ -98,6 +98,7 @@ public class TrueDroidContactService extends AbstractContactService {
 			result = new ContactGroupResult(r, groups.size(), totalMatches);
 		} catch (Throwable t) {
 			logger.severe("" + t);
+			throw actionFailure(t);
 		}
 		return result;
 	}
@@ -149,6 +150,7 @@ public class TrueDroidContactService extends AbstractContactService {
 
 		} catch (Throwable t) {
 			logger.log(Level.WARNING, "", t);
+			throw actionFailure(t);
 		}
 		return null;
 	}
@@ -184,6 +186,7 @@ public class TrueDroidContactService extends AbstractContactService {
 
 		} catch (Throwable t) {
 			logger.log(Level.WARNING, "", t);
+			throw actionFailure(t);
 		}
 		return position;
 
@@ -219,6 +222,7 @@ public class TrueDroidContactService extends AbstractContactService {
 			}
 		} catch (Throwable t) {
 			logger.severe("" + t);
+			throw actionFailure(t);
 		}
 		return mContactXml;
 	}
@@ -245,6 +249,7 @@ public class TrueDroidContactService extends AbstractContactService {
 			}
 		} catch (Throwable t) {
 			logger.severe("" + t);
+			throw actionFailure(t);
 		}
 		return mContactXml;
 	}
@@ -269,6 +274,7 @@ public class TrueDroidContactService extends AbstractContactService {
 			}
 		} catch (Throwable t) {
 			logger.severe("" + t);
+			throw actionFailure(t);
 		}
 		return mContactXml;
 	}
@@ -295,6 +301,12 @@ public class TrueDroidContactService extends AbstractContactService {
 			long count = maxResults.getValue();
 
 			long totalMatches = mContactLoader.getAllContactCount();
+			if (groupId.getValue() > 0) {
+				// The group's own member count; listing the groups refreshes the lookup cache.
+				mContactGroupLoader.getAllContactGroup();
+				ContactGroup group = mContactGroupLoader.lookupGroup(groupId.getValue());
+				totalMatches = group != null ? group.mContactCount : 0;
+			}
 			List<Contact> contacts = mContactLoader.getAllContact(
 					groupId.getValue(), 
 					start,
@@ -310,6 +322,7 @@ public class TrueDroidContactService extends AbstractContactService {
 			result = new ContactResult(r, contacts.size(), totalMatches, 0);
 		} catch (Throwable t) {
 			logger.severe("" + t);
+			throw actionFailure(t);
 		}
 		return result;
 	}
@@ -317,7 +330,7 @@ public class TrueDroidContactService extends AbstractContactService {
 	@Override
 	public AccountResult getContactAccount(@UpnpInputArgument(name = "StartingIndex", stateVariable = "A_ARG_TYPE_Index")
 			UnsignedIntegerFourBytes firstResult, @UpnpInputArgument(name = "RequestedCount", stateVariable = "A_ARG_TYPE_Count")
-			UnsignedIntegerFourBytes maxResults, RemoteClientInfo remoteClientInfo) {
+			UnsignedIntegerFourBytes maxResults, RemoteClientInfo remoteClientInfo) throws ActionException {
 		AccountResult result = null;
 		try {
 			
@@ -344,6 +357,7 @@ public class TrueDroidContactService extends AbstractContactService {
 			result = new AccountResult(r, groups.size(), totalMatches);
 		} catch (Throwable t) {
 			logger.severe("" + t);
+			throw actionFailure(t);
 		}
 		return result;
 	}

@@ -10,6 +10,8 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import org.fourthline.cling.model.UnsupportedDataException;
+
 /**
  * This is the Cryptography Key for communication between TrueDroid Application and Client Application
  * Change the COMMON_KEY to your app SN
@@ -135,16 +137,18 @@ public class TrueDroidCryptography {
 	* Decode the ciphertext content using AES decoding
 	* @param ciphertext the content for decoding
 	* @return Return the decoded data
+	* @throws UnsupportedDataException if the content is not AES text of the key, or no key is set
 	*/
-	public static String decode(String ciphertext)
+	public static String decode(String ciphertext) throws UnsupportedDataException
 	{
 		try {
-		    if (!TextUtils.isEmpty(ciphertext) && CryptographyKey != null){
+		    if (!TextUtils.isEmpty(ciphertext)){
 		        ciphertext = aesDecode(ciphertext);
 			}
 		}
 		catch(Throwable e){
 		    Log.e(TAG,"",e);
+		    throw new UnsupportedDataException("Could not decode the message", e);
 	    }
 		return ciphertext;
 	}
@@ -153,16 +157,18 @@ public class TrueDroidCryptography {
 	* Encode the content using AES encoding
 	* @param content the content for encoding
 	* @return Return the encoded data
+	* @throws UnsupportedDataException if encoding fails or no key is set
 	*/
-	public static String encode(String content)
+	public static String encode(String content) throws UnsupportedDataException
 	{
 		try {
-		    if (!TextUtils.isEmpty(content) && CryptographyKey != null){
+		    if (!TextUtils.isEmpty(content)){
 		        content = aesEncode(content);
 			}
 		}
 		catch(Throwable e){
 		    Log.e(TAG,"",e);
+		    throw new UnsupportedDataException("Could not encode the message", e);
 	    }
 		return content;
 	}	 

@@ -147,6 +147,7 @@ public class TrueDroidMediaDeviceService extends AbstractMediaDeviceService {
 		}
 		catch (Exception e) {
 			logger.severe(e.getMessage());
+			throw actionFailure(e);
 		}
 		
 		return s;

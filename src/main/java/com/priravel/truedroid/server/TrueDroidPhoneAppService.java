@@ -51,6 +51,7 @@ public class TrueDroidPhoneAppService
             mApplication.startActivity(intent);
         } catch (Throwable t) {
             logger.severe("" + t);
+            throw actionFailure(t);
         }
 
         return "";
@@ -69,8 +70,8 @@ public class TrueDroidPhoneAppService
             if (storageState.equals(Environment.MEDIA_SHARED)) {
                 installUri = apkPath;
             } else {
-                installUri = Environment.getExternalStorageDirectory().getAbsolutePath()
-                        + File.separator + apkPath;
+                installUri = Uri.fromFile(new File(Environment.getExternalStorageDirectory().getAbsolutePath()
+                        + File.separator + apkPath)).toString();
             }
 
             Intent intent = new Intent(Intent.ACTION_INSTALL_PACKAGE);
@@ -81,6 +82,7 @@ public class TrueDroidPhoneAppService
             mApplication.startActivity(intent);
         } catch (Throwable t) {
             logger.severe("" + t);
+            throw actionFailure(t);
         }
 
         return "";
@@ -184,9 +186,8 @@ public class TrueDroidPhoneAppService
                     totalMatches);
         } catch (Throwable t) {
             logger.severe("" + t);
+            throw actionFailure(t);
         }
-
-        return null;
     }
 
     @Override

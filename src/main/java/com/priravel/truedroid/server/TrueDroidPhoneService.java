@@ -117,7 +117,10 @@ public class TrueDroidPhoneService extends AbstractPhoneService
 			throw new IllegalStateException("sim card is not ready");
 		}
 
-		doDial(phoneNumber, true);
+		if (!doDial(phoneNumber, true))
+		{
+			throw new IllegalStateException("the call could not be started");
+		}
 
 		return "";
 	}
@@ -154,10 +157,10 @@ public class TrueDroidPhoneService extends AbstractPhoneService
 	@Override
 	public String answerIncomingCall(RemoteClientInfo remoteClientInfo) throws ActionException
 	{
+		checkClientAccess(remoteClientInfo);
 
 		try
 		{
-			checkClientAccess(remoteClientInfo);
 			answerPhoneAidl();
 		}
 		catch (Throwable t)
@@ -202,7 +205,7 @@ public class TrueDroidPhoneService extends AbstractPhoneService
 		catch (Throwable t)
 		{
 			logger.log(Level.SEVERE, "", t);
-			s = "";
+			throw actionFailure(t);
 		}
 
 		return s;
@@ -334,6 +337,7 @@ public class TrueDroidPhoneService extends AbstractPhoneService
 		catch (Exception e)
 		{
 			logger.severe("" + e);
+			throw actionFailure(e);
 		}
 
 		return result;
@@ -385,9 +389,8 @@ public class TrueDroidPhoneService extends AbstractPhoneService
 		catch (Exception e)
 		{
 			logger.severe("" + e);
+			throw actionFailure(e);
 		}
-
-		return "";
 	}
 
 	@Override
@@ -471,6 +474,7 @@ public class TrueDroidPhoneService extends AbstractPhoneService
 		catch (Exception e)
 		{
 			logger.severe("" + e);
+			throw actionFailure(e);
 		}
 
 		return "";

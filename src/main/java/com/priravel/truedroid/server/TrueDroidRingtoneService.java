@@ -52,6 +52,7 @@ public class TrueDroidRingtoneService extends AbstractRingtoneService {
 
 		} catch (Throwable t) {
 			logger.severe("" + t);
+			throw actionFailure(t);
 		}
 		return "";
 	}
@@ -60,11 +61,11 @@ public class TrueDroidRingtoneService extends AbstractRingtoneService {
 	public String getRingtone(UnsignedIntegerFourBytes ringtoneType,
 			RemoteClientInfo remoteClientInfo) throws ActionException {
 		
+		checkClientAccess(remoteClientInfo);
+
 		// Stays null when any step fails, for example when no default exists for the type.
 		String s = null;
 		try {
-			checkClientAccess(remoteClientInfo);
-
 			int type = ringtoneType.getValue().intValue();
 			Uri ringtoneUri = RingtoneManager.getActualDefaultRingtoneUri(mApplication, type);
 			Ringtone ringtone = RingtoneManager.getRingtone(mApplication, ringtoneUri);
@@ -144,8 +145,8 @@ public class TrueDroidRingtoneService extends AbstractRingtoneService {
 			
 		} catch (Throwable t) {
 			logger.severe("" + t);
+			throw actionFailure(t);
 		}
-		// Null when the request failed.
 		return result;
 	}
 }

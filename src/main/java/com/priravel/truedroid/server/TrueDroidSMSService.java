@@ -72,8 +72,8 @@ public class TrueDroidSMSService extends AbstractSMSService {
 
 			s = new TrueDroidParser().generateMessages(messages);
 		} catch (Throwable t) {
-			// On failure the empty string set above is returned.
 			Log.e("sendMessage", "", t);
+			throw actionFailure(t);
 		}
 		return s;
 	}
@@ -87,6 +87,7 @@ public class TrueDroidSMSService extends AbstractSMSService {
 			mMessageLoader.deleteMessage(messageId.getValue());
 		} catch (Throwable t) {
 			Log.e("deleteMessage", "", t);
+			throw actionFailure(t);
 		}
 		
 		return "";
@@ -101,6 +102,7 @@ public class TrueDroidSMSService extends AbstractSMSService {
 			mMessageLoader.deleteMessages(messageIds);
 		} catch (Throwable t) {
 			Log.e("deleteMessage", "", t);
+			throw actionFailure(t);
 		}
 		
 		return "";
@@ -115,6 +117,7 @@ public class TrueDroidSMSService extends AbstractSMSService {
 			mMessageLoader.deleteConversation(threadId.getValue());
 		} catch (Throwable t) {
 			Log.e("deleteConversation", "", t);
+			throw actionFailure(t);
 		}
 		return "";
 	}
@@ -128,6 +131,7 @@ public class TrueDroidSMSService extends AbstractSMSService {
 			mMessageLoader.deleteConversations(threadIds);
 		} catch (Throwable t) {
 			Log.e("deleteConversation", "", t);
+			throw actionFailure(t);
 		}
 		return "";
 	}
@@ -141,6 +145,7 @@ public class TrueDroidSMSService extends AbstractSMSService {
 			mMessageLoader.markConversationAsRead(threadId.getValue());
 		} catch (Throwable t) {
 			Log.e("markConversationAsRead", "", t);
+			throw actionFailure(t);
 		}
 		return "";
 	}
@@ -149,9 +154,10 @@ public class TrueDroidSMSService extends AbstractSMSService {
 	public UnsignedIntegerFourBytes getUnreadMessageCount(
 			RemoteClientInfo remoteClientInfo) throws ActionException {
 		
+		checkClientAccess(remoteClientInfo);
+
 		UnsignedIntegerFourBytes count = null;
 		try {
-			checkClientAccess(remoteClientInfo);
 			long n = mMessageLoader.getUnreadMessageCount(0L);
 			count = new UnsignedIntegerFourBytes(n);
 			
@@ -170,7 +176,7 @@ public class TrueDroidSMSService extends AbstractSMSService {
 		try {
 			checkClientAccess(remoteClientInfo);
 
-			// A null conversation or any failure makes this method return null.
+			// A null conversation makes this method return null.
 			SMSConversation conversation = mMessageLoader.getConversationById(threadId.getValue());
 			if (conversation != null) {
 				if (conversation.mAddress != null) {
@@ -192,6 +198,7 @@ public class TrueDroidSMSService extends AbstractSMSService {
 			
 		} catch (Throwable t) {
 			logger.severe("" + t);
+			throw actionFailure(t);
 		}
 		return null;
 	}
@@ -253,6 +260,7 @@ public class TrueDroidSMSService extends AbstractSMSService {
 			
 		} catch (Throwable t) {
 			logger.severe("" + t);
+			throw actionFailure(t);
 		}
 		return result;
 	}
@@ -300,6 +308,7 @@ public class TrueDroidSMSService extends AbstractSMSService {
 			// The error is written both to the Android log and to the java.util.logging logger.
 			Log.e("getMessage", "", t);
 			logger.severe("" + t);
+			throw actionFailure(t);
 		}
 		return result;
 	}

@@ -2,7 +2,9 @@ package com.priravel.truedroid.server;
 
 import com.priravel.truedroid.app.TrueDroidAppImpl;
 
+import org.fourthline.cling.model.action.ActionException;
 import org.fourthline.cling.model.profile.RemoteClientInfo;
+import org.fourthline.cling.model.types.ErrorCode;
 
 /**
  * Base of the X_SM services. mApplication is set before any subclass field initializer runs.
@@ -23,5 +25,10 @@ public class TrueDroidUPnPService {
         if (peer == null || !peer.equals(info.getRemoteAddress().getHostAddress())) {
             throw new NoSuchSessionException();
         }
+    }
+
+    /** A caught failure as the caller gets it: an ActionException as it is, any other as ACTION_FAILED. */
+    protected static ActionException actionFailure(Throwable t) {
+        return t instanceof ActionException ? (ActionException) t : new ActionException(ErrorCode.ACTION_FAILED, t.toString());
     }
 }

@@ -4,6 +4,7 @@ import static com.priravel.truedroid.AppTestSupport.*;
 import static org.junit.Assert.*;
 
 import com.priravel.truedroid.AppTestSupport.Resp;
+import com.priravel.truedroid.server.TrueDroidCryptography;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -60,10 +61,9 @@ public class AndroidUpnpServiceImplTest {
 
     @Test
     public void actionsNeedTheSessionAndTravelEncrypted() throws Exception {
-        // Swallowed by getDeviceInformation's own catch: an empty result.
         Resp before = soap("upnp-org", "X_SM_MediaDevice", MEDIA_DEVICE, "GetDeviceInformation", "");
-        assertEquals(200, before.code());
-        assertTrue(before.body(), before.body().contains("<Result></Result>") || before.body().contains("<Result/>"));
+        assertEquals(500, before.code());
+        assertTrue(before.body(), before.body().contains("<errorCode>801</errorCode>"));
         Resp fault = soap("upnp-org", "X_SM_PhoneService", "urn:schemas-upnp-org:service:X_SM_PhoneService:1",
                 "StopPhoneCall", "");
         assertEquals(500, fault.code());
@@ -75,6 +75,12 @@ public class AndroidUpnpServiceImplTest {
         assertEquals(200, after.code());
         assertTrue(after.body(), after.body().contains("DeviceInformation"));
         assertFalse(after.raw().contains("<"));
+        // A plain body is not read as if it had been decrypted: the answer is an encrypted fault.
+        Resp plain = http("POST", desc().replace("/desc", "/svc/upnp-org/X_SM_MediaDevice/action"),
+                "<s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\"><s:Body><u:GetDeviceInformation xmlns:u=\""
+                + MEDIA_DEVICE + "\"/></s:Body></s:Envelope>");
+        assertEquals(500, plain.code());
+        assertTrue(TrueDroidCryptography.decode(plain.raw()).contains("<errorCode>501</errorCode>"));
     }
 
     @Test

@@ -252,7 +252,7 @@ public class TrueDroidContactServiceTest {
         Document none = call("GetContactGroup", "StartingIndex", "3", "RequestedCount", "1");
         assertEquals(List.of(), result(none, "Title"));
         assertEquals("0", out(none, "NumberReturned"));
-        // Contacts: count 0 lists all whatever the start; TotalMatches counts all contacts, also for a group.
+        // Contacts: count 0 lists all whatever the start; for a group TotalMatches counts its members.
         String a = result(call("GetContactGroup", "StartingIndex", "0", "RequestedCount", "1"), "GroupId").get(0);
         addZed(a);
         addContact("Amy Beta");
@@ -260,6 +260,6 @@ public class TrueDroidContactServiceTest {
         assertEquals(List.of(), result(list("0", 2, 1, 0), "DisplayName"));
         Document members = list(a, 0, 0, 0);
         assertEquals("1", out(members, "NumberReturned"));
-        assertEquals("2", out(members, "TotalMatches"));
+        assertEquals("1", out(members, "TotalMatches"));
     }
 }

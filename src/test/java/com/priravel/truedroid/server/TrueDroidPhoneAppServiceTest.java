@@ -122,6 +122,15 @@ public class TrueDroidPhoneAppServiceTest {
         call(APPS, "Install", "<ApkPath>MetroLink/notes.apk</ApkPath>");
         Intent install = shadowOf(app()).getNextStartedActivity();
         assertEquals(Intent.ACTION_INSTALL_PACKAGE, install.getAction());
-        assertEquals(folder + "/notes.apk", install.getDataString());
+        assertEquals("file://" + folder + "/notes.apk", install.getDataString());
+    }
+
+    @Test
+    public void actionsWithoutTheSessionAreRefused() throws Exception {
+        app().getMediaServer().getSesionControl().closeSession(4004, "test");
+        assertEquals("801", out(call(APPS, "Uninstall", "<PackageName>com.example.notes</PackageName>"), "errorCode"));
+        assertEquals("801", out(call(APPS, "Install", "<ApkPath>MetroLink/notes.apk</ApkPath>"), "errorCode"));
+        assertEquals("801", out(call(APPS, "GetAppInfo", page(0, 0)), "errorCode"));
+        assertNull(shadowOf(app()).getNextStartedActivity());
     }
 }

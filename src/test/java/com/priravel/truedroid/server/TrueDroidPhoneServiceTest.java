@@ -80,6 +80,16 @@ public class TrueDroidPhoneServiceTest {
         assertEquals(TelephonyManager.CALL_STATE_IDLE, app().getSystemService(TelephonyManager.class).getCallState());
     }
 
+    // Without the session answering is refused, and the headset fallback is not taken either.
+    @Test
+    public void answerWithoutTheSessionIsRefused() throws Exception {
+        mTelephony.setCallState(TelephonyManager.CALL_STATE_RINGING, "5550101");
+        app().getMediaServer().getSesionControl().closeSession(4004, "test");
+        assertEquals("801", out(call(PHONE, "AnswerIncomingCall", ""), "errorCode"));
+        assertTrue(shadowOf(app()).getBroadcastIntents().stream()
+                .noneMatch(i -> Intent.ACTION_MEDIA_BUTTON.equals(i.getAction())));
+    }
+
     @Test
     public void callsAreRefusedWithoutSimOrInAirplaneMode() throws Exception {
         mTelephony.setSimState(TelephonyManager.SIM_STATE_ABSENT);

@@ -60,4 +60,11 @@ public class TrueDroidRingtoneServiceTest {
         assertEquals(500, refused.code());
         assertEquals("801", out(refused, "errorCode"));
     }
+
+    @Test
+    public void setRingtoneWithoutTheSessionIsRefused() throws Exception {
+        app().getMediaServer().getSesionControl().closeSession(4004, "test");
+        Resp refused = call(RINGTONES, "SetRingtone", "<RingtoneUri>" + mBell + "</RingtoneUri><RingtoneType>1</RingtoneType>");
+        assertEquals("801", out(refused, "errorCode"));
+    }
 }
