@@ -862,7 +862,7 @@ public class ContactLoader {
             ContentProviderResult[] results = mCR.applyBatch(
                     ContactsContract.AUTHORITY, operations);
             // resetmContactLastModifyTime runs only when the batch returns results. Exceptions are
-            // printed and logged, and the caller gets no signal either way.
+            // printed, logged and thrown on to the caller.
             if (results != null) {
                 TrueDroidResourceContentObserver.resetmContactLastModifyTime();
                 for (ContentProviderResult result : results) {
@@ -872,6 +872,7 @@ public class ContactLoader {
         } catch (Exception e) {
             e.printStackTrace();
             logger.log(Level.SEVERE, "", e);
+            throw new RuntimeException(e);
         }
     }
 
@@ -997,13 +998,14 @@ public class ContactLoader {
             Cursor c = null;
             if (count > 0) {
                 c = mCR.query(groupURI, projection,
-                        GroupMembership.GROUP_ROW_ID + '=' + groupId, null,
+                        GroupMembership.GROUP_ROW_ID + '=' + groupId + " AND " + Data.MIMETYPE + " = ?",
+                        new String[]{GroupMembership.CONTENT_ITEM_TYPE},
                         Phone.DISPLAY_NAME + " LIMIT " + count + " OFFSET "
                                 + start);
             } else {
                 c = mCR.query(groupURI, projection,
-                        GroupMembership.GROUP_ROW_ID + '=' + groupId, null,
-                        null);
+                        GroupMembership.GROUP_ROW_ID + '=' + groupId + " AND " + Data.MIMETYPE + " = ?",
+                        new String[]{GroupMembership.CONTENT_ITEM_TYPE}, null);
             }
             if (c != null) {
                 if (c.moveToFirst()) {

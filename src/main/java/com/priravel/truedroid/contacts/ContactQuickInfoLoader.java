@@ -11,8 +11,8 @@ import android.util.Log;
 import com.priravel.truedroid.util.ExpirableCache;
 
 /**
- * Resolves a phone number to contact details. Only matched contacts are cached, keyed by the
- * number string exactly as passed in, with a limit of 100 entries.
+ * Resolves a phone number to contact details. Only matched contacts are cached (a cleared number
+ * holds EMPTY), keyed by the number string exactly as passed in, with a limit of 100 entries.
  */
 public class ContactQuickInfoLoader {
 
@@ -94,7 +94,8 @@ public class ContactQuickInfoLoader {
 
 	public void clearCacheByNumber(String number) {
 		synchronized (mContactInfoCache) {
-			mContactInfoCache.getPossiblyExpired(number);
+			// EMPTY counts as a miss, so the next lookup of this number queries again.
+			mContactInfoCache.put(number, ContactQuickInfo.EMPTY);
 		}
 	}
 

@@ -329,7 +329,7 @@ public class SMSMessageLoader {
 	public void deleteConversations(String ids) {
 		if (ids != null && ids.length() > 0) {
 			String[] args = splitIds(ids);
-			mContentResolver.delete(THREADS_CONTENT_URI, "_id IN (" + placeholders(args.length) + ")", args);
+			mContentResolver.delete(THREADS_CONTENT_URI, "thread_id IN (" + placeholders(args.length) + ")", args);
 			TrueDroidResourceContentObserver.resetmSMSLastModifyTime();
 		}
 	}
@@ -393,11 +393,10 @@ public class SMSMessageLoader {
 	 * any exception from the update.
 	 */
 	public boolean markConversationAsRead2(long threadId) {
-		String selection = null;
-		String[] args = null;
+		String selection = "thread_id = ?";
+		String[] args = { threadId + "" };
 		try {
-			mContentResolver.update(Uri.parse("content://mms/"
-					+ threadId), sReadContentValues, selection, args);
+			mContentResolver.update(Uri.parse("content://mms"), sReadContentValues, selection, args);
 			return true;
 		} catch (Exception e) {
 			return false;
@@ -546,7 +545,8 @@ public class SMSMessageLoader {
 
 	/**
 	 * A cached EMPTY counts as a miss and the thread is queried again. A real hit returns the
-	 * shared cached object with its person id refreshed.
+	 * shared cached object with its person id refreshed. A thread that fillFromCursor leaves out
+	 * gives null.
 	 */
 	public SMSConversation getConversationById(long threadId) {
 		String selection = "thread_id = ?";
@@ -572,10 +572,13 @@ public class SMSMessageLoader {
 		if (c != null) {
 			if (c.moveToFirst()) {
 				result = new SMSConversation();
-				fillFromCursor(result, c);
-				result.mUnreadMessageCount = (int) getUnreadMessageCount(result.mThreadId);
-				synchronized (mSMSConversionCache) {
-					mSMSConversionCache.put(result.mThreadId, result);
+				if (fillFromCursor(result, c)) {
+					result.mUnreadMessageCount = (int) getUnreadMessageCount(result.mThreadId);
+					synchronized (mSMSConversionCache) {
+						mSMSConversionCache.put(result.mThreadId, result);
+					}
+				} else {
+					result = null;
 				}
 			}
 

@@ -4,8 +4,12 @@ import static com.priravel.truedroid.AppTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.provider.ContactsContract;
+import android.provider.ContactsContract.Data;
+import android.provider.ContactsContract.RawContacts;
 import android.telephony.TelephonyManager;
 import android.util.Base64;
 
@@ -167,6 +171,21 @@ public class TrueDroidContactServiceTest {
     }
 
     @Test
+    public void groupListsOnlyItsMembers() throws Exception {
+        String friends = group("Friends");
+        addZed(friends);
+        // Another contact with a data row of another kind whose first column holds the same number.
+        ContentValues raw = new ContentValues();
+        raw.putNull(RawContacts.ACCOUNT_NAME);
+        ContentValues row = new ContentValues();
+        row.put(Data.RAW_CONTACT_ID, ContentUris.parseId(app().getContentResolver().insert(RawContacts.CONTENT_URI, raw)));
+        row.put(Data.MIMETYPE, "vnd.android.cursor.item/vnd.example.profile");
+        row.put(Data.DATA1, Long.parseLong(friends));
+        app().getContentResolver().insert(Data.CONTENT_URI, row);
+        assertEquals("1", out(list(friends, 0, 0, 0), "NumberReturned"));
+    }
+
+    @Test
     public void contactIsFoundByIdLookupKeyAndPhoneNumber() throws Exception {
         addContact("Amy Beta");
         Document zed = addZed(null);
@@ -196,7 +215,9 @@ public class TrueDroidContactServiceTest {
         assertEquals(List.of("met at work"), result(added, "Note"));
         String old = out(added, "Result");
         call("UpdateContact", "OldContact", old, "NewContact", old.replace("met at work", "moved away"));
-        assertEquals(List.of("moved away"), result(call("GetContactByContactId", "ContactId", id), "Note"));
+        Document updated = call("GetContactByContactId", "ContactId", id);
+        assertEquals(List.of("moved away"), result(updated, "Note"));
+        assertEquals(List.of("zed@example.com"), result(updated, "Address"));
     }
 
     @Test
@@ -237,6 +258,17 @@ public class TrueDroidContactServiceTest {
         } while (line != null && !line.contains("<EventType>300</EventType>"));
         assertNotNull(line);
         assertTrue(line, line.contains("Zed Alpha"));
+    }
+
+    @Test
+    public void deletedContactIsNoLongerNamedForItsNumber() throws Exception {
+        String key = result(addZed(null), "LookupKey").get(0);
+        TelephonyManager tm = (TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_RINGING, "555-123-4567");
+        assertTrue(PhoneTestSupport.event(mSession, 300).contains("Zed Alpha"));
+        call("DeleteContact", "LookupKey", key);
+        shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_RINGING, "555-123-4567");
+        assertFalse(PhoneTestSupport.event(mSession, 300).contains("Zed Alpha"));
     }
 
     @Test

@@ -93,6 +93,14 @@ public class TrueDroidSMSServiceTest {
         assertEquals("0/0", counts(call(SMS, "GetConversation", page(0, 0))));
     }
 
+    @Test
+    public void threadOfDraftsOnlyIsNoConversation() throws Exception {
+        insert(SMS_URI, "address", "5550101", "body", "hi", "type", 1, "read", 1, "date", 100);
+        insert(SMS_URI, "address", "5550202", "body", "draft", "type", 3, "read", 1, "date", 200);
+        assertEquals("", out(call(SMS, "GetConversationById", "<ThreadId>2</ThreadId>"), "Result"));
+        assertEquals("1/2", counts(call(SMS, "GetConversation", page(0, 0))));
+    }
+
     // The loader reads offset + count threads and the page is cut from them; the total counts every thread.
     @Test
     public void conversationPagesCountEveryThread() throws Exception {
