@@ -55,11 +55,15 @@ public class TrueDroidContentDirectoryService extends
 
 			DLNAResource resource = new DLNAResource(mApplication,
 					remoteClientInfo);
-			resource.query(objectID, browseFlag == BrowseFlag.DIRECT_CHILDREN, (int) firstResult,
-					(int) maxResults);
+			DIDLContent resultdidl;
+			try {
+				resource.query(objectID, browseFlag == BrowseFlag.DIRECT_CHILDREN, (int) firstResult,
+						(int) maxResults);
 
-			DIDLContent resultdidl = resource.getString(0, filter);
-			resource.releaseResource();
+				resultdidl = resource.getString(0, filter);
+			} finally {
+				resource.releaseResource();
+			}
 			BrowseResult result;
 			if (resultdidl == null) {
 				result = new BrowseResult("", 0, 0);
@@ -144,11 +148,14 @@ public class TrueDroidContentDirectoryService extends
 				resource.query(id, false, 0, 0);
 				ret |= resource.deleteObject(id, null);
 			}
+			resource.releaseResource();
 			
 			if (!ret) {
 				throw new ContentDirectoryException(
 						ContentDirectoryErrorCode.NO_SUCH_OBJECT, "");			
 			}
+		} catch (ContentDirectoryException ex) {
+			throw ex;
 		} catch (Exception ex) {
 			throw new ContentDirectoryException(
 					ContentDirectoryErrorCode.CANNOT_PROCESS, ex.toString());

@@ -44,7 +44,7 @@ public class TrueDroidContentDirectoryServlet extends TrueDroidServlet {
 	        Response r=(Response)response;
 	        HttpFields fields=r.getHttpFields();
 	        if (last>= 0)
-	            fields.put(HttpHeaders.LAST_MODIFIED_BUFFER,Long.toString(last));
+	            fields.putDateField(HttpHeaders.LAST_MODIFIED_BUFFER,last);
 	        if (length!= -1)
 	            r.setLongContentLength(length);
 	        writeOptionHeaders(fields);
@@ -173,7 +173,7 @@ public class TrueDroidContentDirectoryServlet extends TrueDroidServlet {
 	                    response.setContentType(ctp+multi.getBoundary());
 	                    long pos=0;
 	                    
-	                    int length = 0;
+	                    long length = 0;
 	                    String[] header = new String[ranges.size()];
 	                    for (int i=0;i<ranges.size();i++){
 	                        InclusiveByteRange ibr=(InclusiveByteRange)ranges.get(i);
@@ -181,7 +181,7 @@ public class TrueDroidContentDirectoryServlet extends TrueDroidServlet {
 	                        length += (i > 0 ? 2 : 0) + 2 + multi.getBoundary().length() + 2 + HttpHeaders.CONTENT_TYPE.length() + 2 + mimeType.length() + 2 + HttpHeaders.CONTENT_RANGE.length() + 2 + header[i].length() + 2 + 2 + (ibr.getLast(content_length)-ibr.getFirst(content_length))+1; 
 	                    }
 	                    length += 2 + 2 + multi.getBoundary().length() + 2 + 2;
-	                    response.setContentLength(length);
+	                    response.setHeader(HttpHeaders.CONTENT_LENGTH,Long.toString(length));
 	                    
 	                    /* If is HEAD Request jump Response stream data transmission */
 	                    if (!only_head){
@@ -195,7 +195,7 @@ public class TrueDroidContentDirectoryServlet extends TrueDroidServlet {
 	                                	is.close();
 	                                	is=null;
 	                                    if (isThumbnail){
-	                                        is=resource.makeAlbumArt(resourceId);
+	                                        is=resource.makeAlbumArt(resourceId.substring(0, resourceId.indexOf("$")));
 	                                    }else{
 	                                        is=resource.getInputStream(0, 0,0);
 	                                    }

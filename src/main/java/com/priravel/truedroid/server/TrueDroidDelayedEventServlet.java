@@ -19,8 +19,11 @@ public class TrueDroidDelayedEventServlet extends TrueDroidServlet {
 	
     @Override
     protected void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
-		response.getOutputStream().write(TrueDroidEventManager.getInstance().getEvent().getBytes());
-		TrueDroidEventManager.getInstance().resetEvent();
+		// read and reset as one step, so that no event recorded in between is lost
+		synchronized (TrueDroidEventManager.getInstance()) {
+			response.getOutputStream().write(TrueDroidEventManager.getInstance().getEvent().getBytes());
+			TrueDroidEventManager.getInstance().resetEvent();
+		}
 		response.getOutputStream().flush();
 	}
 }

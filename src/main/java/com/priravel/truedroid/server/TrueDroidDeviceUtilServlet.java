@@ -18,8 +18,6 @@ public class TrueDroidDeviceUtilServlet extends TrueDroidServlet {
 	private final String ACTION_GET_AVAILABLE_SPACE = "getAvailableSpace";
 	private final Context mContext;
 	
-	private long availableSize = 0;
-	
 	public TrueDroidDeviceUtilServlet(Context context) {
 		super(context);
 		mContext = context;
@@ -32,6 +30,7 @@ public class TrueDroidDeviceUtilServlet extends TrueDroidServlet {
     		String action = request .getParameter("action");
     		
     		if(ACTION_GET_AVAILABLE_SPACE.equals(action)){
+    			long availableSize = 0;
     			String path = request .getParameter("path");
     			DLNAResource res = new DLNAResource(mContext, null);
     			

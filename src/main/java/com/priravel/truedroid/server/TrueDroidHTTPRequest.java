@@ -45,7 +45,7 @@ public class TrueDroidHTTPRequest {
 	private static final String HTTP_404_ERROR = "HTTP/1.1 404 File or Directory not found";
 	private static final String HTTP_412_ERROR = "HTTP/1.1 412 Precondition Failed";
 	private static final String HTTP_416_ERROR = "HTTP/1.1 416 Requested Range Not Satisfiable";
-	private static final String HTTP_405_ERROR = "HTTP/1.1 400 Method not allowed";
+	private static final String HTTP_405_ERROR = "HTTP/1.1 405 Method not allowed";
 	private static final String HTTP_500_ERROR = "HTTP/1.1 500 Internal Server Error";
 	private static final String HTTP_708_ERROR = "HTTP/1.1 708 Unsuppoted";
 	private static final String HTTP_720_ERROR = "HTTP/1.1 720 Cannot process the request";
@@ -373,7 +373,7 @@ public class TrueDroidHTTPRequest {
 					output(mOutput, HTTP_406_ERROR);
 					errorFlag = true;
 				} else {
-					if(mLowRange > totalsize) {
+					if(mLowRange > totalsize || (mLowRange > 0 && mLowRange == totalsize)) {
 						mLowRange = 0;
 						mHighRange = 0;
 
@@ -384,8 +384,22 @@ public class TrueDroidHTTPRequest {
 					}
 				}
 
+				int index = mArgument.lastIndexOf("/");
+				int index2 = mArgument.indexOf("$");
+				
+				// The album id is the text between the last '/' and the first '$'.
+				String albumId = mArgument.substring(index + 1, index2);
+				if(!errorFlag) {
+					mInputStream = getResource().makeAlbumArt(albumId);
+				}
+
 				// Content-Type
 				String mime = "image/jpeg";
+				String thumbnailMimeType = getResource().getThumbnailMimeType();
+
+				if(thumbnailMimeType != null) {
+					mime = thumbnailMimeType;
+				}
 				
 				output(mOutput, "Content-Type: " + mime);
 				
@@ -402,19 +416,6 @@ public class TrueDroidHTTPRequest {
 				// This header is written on every path through this branch. Without a range it
 				// reads "bytes 0-0/total".
 				output(mOutput, "CONTENT-RANGE: bytes " + mLowRange + "-" + mHighRange + "/" + totalsize);
-
-				int index = mArgument.lastIndexOf("/");
-				int index2 = mArgument.indexOf("$");
-				
-				// The album id is the text between the last '/' and the first '$'.
-				String albumId = mArgument.substring(index + 1, index2);
-				mInputStream = getResource().makeAlbumArt(albumId);
-
-				String thumbnailMimeType = getResource().getThumbnailMimeType();
-
-				if(thumbnailMimeType != null) {
-					mime = getResource().getThumbnailMimeType();
-				}
 				
 			}else {
 				
@@ -461,7 +462,7 @@ public class TrueDroidHTTPRequest {
 					output(mOutput, HTTP_406_ERROR);
 					errorFlag = true;
 				} else {
-					if(mLowRange > totalsize) {
+					if(mLowRange > totalsize || (mLowRange > 0 && mLowRange == totalsize)) {
 						mLowRange = 0;
 						mHighRange = 0;
 
@@ -500,7 +501,9 @@ public class TrueDroidHTTPRequest {
 					}
 				}
 
-				mInputStream = getResource().getInputStream(mLowRange, mHighRange, mMediaRenderer);
+				if(!errorFlag) {
+					mInputStream = getResource().getInputStream(mLowRange, mHighRange, mMediaRenderer);
+				}
 
 			}else {
 				output(mOutput, HTTP_400_ERROR);
@@ -530,12 +533,13 @@ public class TrueDroidHTTPRequest {
 			}
 			
 			output(mOutput, "Accept-Ranges: bytes");
-			output(mOutput, "Content-Length: " + size);
-			output(mOutput, "Connection: close" + CRLF);
-			output(mOutput, CRLF);
+			// The answer carries no body.
+			output(mOutput, "Content-Length: 0");
+			output(mOutput, "Connection: close");
+			output(mOutput, "");
 			// The POST answer ends here and carries no Server header.
 			return;
-		} else if(mMethod.equals("GET")) {
+		} else if(mMethod.equals("GET") || mMethod.equals("HEAD")) {
 			output(mOutput, HTTP_404_ERROR);
 		}else if(405 == mErrorCode) {
 			output(mOutput, HTTP_405_ERROR);

@@ -155,7 +155,7 @@ public class TrueDroidHTTPRequestHandler implements Runnable {
 	                    else if(strDataLine.toUpperCase().contains("CONNECTION: KEEP-ALIVE")) {
 	                        request.setKeepAlive(true);
 	                    }	                    
-	                    else if (strDataLine.toUpperCase().contains("NT:")) {
+	                    else if (strDataLine.toUpperCase().startsWith("NT:")) {
 	                        String nt = strDataLine.substring(strDataLine.toUpperCase().indexOf("NT: ") + 4);
 	                        request.setNT(nt);
 	                    }
@@ -266,7 +266,7 @@ public class TrueDroidHTTPRequestHandler implements Runnable {
 		}
 	}
 	
-	private String readLine(BufferedInputStream in, ByteArrayOutputStream lineBuf) {
+	private String readLine(BufferedInputStream in, ByteArrayOutputStream lineBuf) throws IOException {
 		int len = 0;
 		byte[] readBuf = new byte[1];
 		
@@ -281,9 +281,10 @@ public class TrueDroidHTTPRequestHandler implements Runnable {
 			}
 		}
 		catch (InterruptedIOException ex) {
+			throw ex;
 		}
 		catch (IOException ex){
-			
+			throw ex;
 		}
 		return lineBuf.toString();
 	}

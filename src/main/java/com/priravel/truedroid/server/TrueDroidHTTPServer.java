@@ -12,10 +12,10 @@ public class TrueDroidHTTPServer implements Runnable{
 	private static final boolean DBG 				= false;
 	static final String TAG 						= "TrueDroidHTTPServer";
 	
-	private static ServerSocket sServerSocket 		= null;
+	private static volatile ServerSocket sServerSocket = null;
 	
 	private int mPort								= 4321;
-	private boolean mStop 							= false;
+	private volatile boolean mStop 					= false;
 	private Thread mRunnable						= null;
 	
 	public void start() {
@@ -73,9 +73,11 @@ public class TrueDroidHTTPServer implements Runnable{
 				return;
 			}
 		}
-		while(!mStop && sServerSocket != null) {			
+		// stop() may null the shared socket at any time, so each round works on its own reference.
+		ServerSocket server;
+		while(!mStop && (server = sServerSocket) != null) {			
 			try {	
-				Socket socket = sServerSocket.accept();
+				Socket socket = server.accept();
 				TrueDroidHTTPRequestHandler request = new TrueDroidHTTPRequestHandler(socket);
 				Thread thread = new Thread(request);
 				thread.start();
@@ -92,7 +94,7 @@ public class TrueDroidHTTPServer implements Runnable{
 			finally {
 				if(mStop && sServerSocket != null) {
 					try{
-						sServerSocket.close();
+						server.close();
 					}
 					catch(IOException e)
 					{

@@ -5,7 +5,9 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.util.Base64;
@@ -93,11 +95,23 @@ public class TrueDroidPhoneAppServlet extends TrueDroidServlet
 			else if (type.equalsIgnoreCase("icon"))
 			{
 
-				BitmapDrawable d = (BitmapDrawable) pi.applicationInfo.loadIcon(this.mPM); // 获取应用程序的图标
+				Drawable d = pi.applicationInfo.loadIcon(this.mPM); // 获取应用程序的图标
+
+				Bitmap icon;
+				if (d instanceof BitmapDrawable)
+				{
+					icon = ((BitmapDrawable) d).getBitmap();
+				}
+				else
+				{ // 自适应或矢量图标先画到位图上
+					icon = Bitmap.createBitmap(d.getIntrinsicWidth(), d.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+					d.setBounds(0, 0, icon.getWidth(), icon.getHeight());
+					d.draw(new Canvas(icon));
+				}
 
 				ByteArrayOutputStream os = new ByteArrayOutputStream();
 
-				d.getBitmap().compress(Bitmap.CompressFormat.PNG, 70, os); // 将图标转为png文件
+				icon.compress(Bitmap.CompressFormat.PNG, 70, os); // 将图标转为png文件
 
 				response.setContentType("image/png"); // 设置返回的内容类型
 
@@ -202,7 +216,7 @@ public class TrueDroidPhoneAppServlet extends TrueDroidServlet
 						Arrays.fill(readBuffer, (byte) 0);
 
 					}
-					while (totalBytesWritten < mUploadSize);
+					while (mUploadSize < 0 || totalBytesWritten < mUploadSize); // 长度未知时读到流结束
 				}
 				finally
 				{

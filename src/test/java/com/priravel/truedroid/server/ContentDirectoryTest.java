@@ -61,13 +61,9 @@ public class ContentDirectoryTest {
             }
         }
         int code = c.getResponseCode();
-        byte[] got = new byte[0];
         try (InputStream in = code < 400 ? c.getInputStream() : c.getErrorStream()) {
-            got = in == null ? got : in.readAllBytes();
-        } catch (IOException e) {
-            // 4321 closes after its short POST answer
+            return new Got(code, c, in == null ? new byte[0] : in.readAllBytes());
         }
-        return new Got(code, c, got);
     }
 
     private File file(String path, byte[] bytes) throws IOException {
@@ -173,7 +169,7 @@ public class ContentDirectoryTest {
         assertEquals(0, app().getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null, null, null,
                 null).getCount());
         String unknown = cd("DestroyObject", "<ObjectID>Video@0$99</ObjectID>");
-        assertTrue(unknown, unknown.startsWith("500") && unknown.contains("720"));
+        assertTrue(unknown, unknown.startsWith("500") && unknown.contains("701"));
 
         assertTrue(cd("CreateObject", "<ContainerID>0</ContainerID><Elements></Elements>").startsWith("200"));
     }
@@ -223,11 +219,17 @@ public class ContentDirectoryTest {
         Got head = fetch(4321, "HEAD", res, null, "Range", "bytes=2-5");
         assertEquals(206, head.code());
         assertEquals("4", head.c().getHeaderField("Content-Length"));
+        assertEquals(404, fetch(4321, "HEAD", "/content/res/none", null).code());
+        Got beyond = fetch(4321, "GET", res, null, "Range", "bytes=100-200");
+        assertEquals(416, beyond.code());
+        assertEquals(0, beyond.body().length);
 
         File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
         String up = "attachment; parent=\"ImageDirectory\"; filename=\"%s\"";
-        assertEquals(200, fetch(4321, "POST", "/upload", "hello".getBytes(UTF_8), "CONTENT-DISPOSITION",
-                String.format(up, "new.txt")).code());
+        Got stored = fetch(4321, "POST", "/upload", "hello".getBytes(UTF_8), "CONTENT-DISPOSITION",
+                String.format(up, "new.txt"));
+        assertEquals(200, stored.code());
+        assertEquals("0", stored.c().getHeaderField("Content-Length"));
         assertEquals("hello", new String(Files.readAllBytes(new File(pictures, "new.txt").toPath()), UTF_8));
         assertEquals(400, fetch(4321, "POST", "/upload", "evil".getBytes(UTF_8), "CONTENT-DISPOSITION",
                 String.format(up, "../evil.txt")).code());

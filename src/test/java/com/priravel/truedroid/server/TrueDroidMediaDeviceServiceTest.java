@@ -67,5 +67,8 @@ public class TrueDroidMediaDeviceServiceTest {
         Resp space = http("GET", "/deviceutil?action=getAvailableSpace&path=" + folder, null);
         assertEquals(200, space.code());
         assertEquals(String.valueOf(250L * ShadowStatFs.BLOCK_SIZE), space.body());
+        // once the storage is gone there is no space, whatever an earlier request found
+        assertTrue(folder.delete() && folder.getParentFile().delete());
+        assertEquals("0", http("GET", "/deviceutil?action=getAvailableSpace&path=" + folder, null).body());
     }
 }

@@ -9,6 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.graphics.drawable.AdaptiveIconDrawable;
+import android.graphics.drawable.BitmapDrawable;
 import android.util.Base64;
 
 import androidhost.Host;
@@ -88,6 +91,12 @@ public class TrueDroidPhoneAppServiceTest {
     public void servletGivesIconsAndApks() throws Exception {
         HttpURLConnection icon = open("/phoneapp/?type=icon&package_name=" + app().getPackageName());
         assertEquals("image/png", icon.getContentType());
+        assertEquals("PNG", new String(icon.getInputStream().readAllBytes(), 1, 3, UTF_8));
+        Bitmap square = Bitmap.createBitmap(108, 108, Bitmap.Config.ARGB_8888);
+        BitmapDrawable layer = new BitmapDrawable(app().getResources(), square);
+        shadowOf(app().getPackageManager()).setUnbadgedApplicationIcon("com.example.notes",
+                new AdaptiveIconDrawable(layer, layer));
+        icon = open("/phoneapp/?type=icon&package_name=com.example.notes");
         assertEquals("PNG", new String(icon.getInputStream().readAllBytes(), 1, 3, UTF_8));
         assertArrayEquals(NOTES_APK,
                 open("/phoneapp/?type=apk&package_name=com.example.notes").getInputStream().readAllBytes());
