@@ -96,10 +96,14 @@ public class TrueDroidContentDirectoryService extends
 
 			DLNAResource resource = new DLNAResource(mApplication,
 					remoteClientInfo);
-			DIDLContent resultdidl = resource.searchByName(containerId,
-					searchCriteria, 0, filter, (int) firstResult,
-					(int) maxResults);
-			resource.releaseResource();
+			DIDLContent resultdidl;
+			try {
+				resultdidl = resource.searchByName(containerId,
+						searchCriteria, 0, filter, (int) firstResult,
+						(int) maxResults);
+			} finally {
+				resource.releaseResource();
+			}
 			BrowseResult result;
 			if (resultdidl == null) {
 				result = new BrowseResult("", 0, 0);
