@@ -19,7 +19,7 @@ public class BatteryReceiver extends BroadcastReceiver {
 
     private static final String TAG = "BatteryReceiver";
     public static int mBatteryLevel ;
-    public static boolean mIsConnectBattery = false;
+    public static boolean mIsCharging = false;
     public BatteryReceiver(Context context) {
         
     }
@@ -29,19 +29,18 @@ public class BatteryReceiver extends BroadcastReceiver {
         String action = intent.getAction();
 
         if(action.equals(Intent.ACTION_BATTERY_CHANGED)) {
-            int level = intent.getIntExtra("level", 0);
-            mBatteryLevel = level;
+            mBatteryLevel = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
             Log.d(TAG, "BatteryLevel: " + mBatteryLevel);
-            // A missing status defaults to 1, which is not the charging status. Only
+            // A missing status defaults to unknown, which is not the charging status. Only
             // BATTERY_STATUS_CHARGING counts, so a full battery still on the charger reads as not
             // charging.
-            int status = intent.getIntExtra("status", 1);
+            int status = intent.getIntExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_UNKNOWN);
             if(status == BatteryManager.BATTERY_STATUS_CHARGING) {
-                mIsConnectBattery = true;
+                mIsCharging = true;
             }else {
-                mIsConnectBattery = false;
+                mIsCharging = false;
             }
-            handleBatteryStateChangedSent(mIsConnectBattery, mBatteryLevel);
+            handleBatteryStateChangedSent(mIsCharging, mBatteryLevel);
         }
     }
 

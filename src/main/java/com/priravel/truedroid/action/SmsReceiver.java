@@ -58,8 +58,7 @@ public class SmsReceiver extends BroadcastReceiver {
         Intent intent = new Intent(SMS_SENT_ACTION, null, ctx, SmsReceiver.class);
         intent.putExtra(SMS_EXTRA_ADDRESS, address);
         intent.putExtra(SMS_EXTRA_BODY, body);
-        PendingIntent pintent = PendingIntent.getBroadcast(ctx, sRequestCode++, intent, 0);
-        return pintent;
+        return PendingIntent.getBroadcast(ctx, sRequestCode++, intent, 0);
     }
 
     /**
@@ -104,11 +103,11 @@ public class SmsReceiver extends BroadcastReceiver {
 
                 }
                 final SessionEvent event = new SessionEvent();
-                SMSMessageLoader sql = mApplication.getMediaServer().getMessageLoader();
+                SMSMessageLoader messageLoader = mApplication.getMediaServer().getMessageLoader();
                 // Matches the stored inbox row by address and joined body.
-                SMSMessage msg = sql.findMessageInInbox(address, body);
+                SMSMessage msg = messageLoader.findMessageInInbox(address, body);
                 // Cleared after the lookup so later listings include the new message.
-                sql.clearCache();
+                messageLoader.clearCache();
                 // When no row matches, a bare message with only address and body is sent instead.
                 if (msg == null) {
                     Log.e(TAG, "can not find NEW SMS in Database for {" + address + ", " + body + "}");
@@ -142,8 +141,8 @@ public class SmsReceiver extends BroadcastReceiver {
             return;
         }
 
-        SMSMessageLoader sql = mApplication.getMediaServer().getMessageLoader();
-        SMSMessage msg = sql.handleMessageSent(messageStatus, address, body);
+        SMSMessageLoader messageLoader = mApplication.getMediaServer().getMessageLoader();
+        SMSMessage msg = messageLoader.handleMessageSent(messageStatus, address, body);
         // Unlike the received path, nothing is sent to the session when the row is not found.
         if (msg == null) {
             Log.e(TAG, "can not find SMS in Database for {" + address + ", " + body + "}");

@@ -181,39 +181,39 @@ public class TrueDroidResourceContentObserver extends ContentObserver implements
 
     private void handleSMSDataChangedEvent() {
 
-        SMSMessageLoader sql = TrueDroidAppImpl.getInstance().getMediaServer().getMessageLoader();
-        sql.clearCache();
+        SMSMessageLoader messageLoader = TrueDroidAppImpl.getInstance().getMediaServer().getMessageLoader();
+        messageLoader.clearCache();
     }
 
     private void handleConversationDataChangedEvent() {
 
-        SMSMessageLoader sql = TrueDroidAppImpl.getInstance().getMediaServer().getMessageLoader();
-        sql.clearCache();
+        SMSMessageLoader messageLoader = TrueDroidAppImpl.getInstance().getMediaServer().getMessageLoader();
+        messageLoader.clearCache();
     }
 
     public static synchronized void resetCallLogLastModifyTime() {
         mCallLogLastModifyTime = System.currentTimeMillis();
     }
 
-    public static synchronized void resetmContactLastModifyTime() {
+    public static synchronized void resetContactLastModifyTime() {
         mContactLastModifyTime = System.currentTimeMillis();
     }
 
-    public static synchronized void resetmSMSLastModifyTime() {
+    public static synchronized void resetSMSLastModifyTime() {
         // One SMS write suppresses both the 202 and 203 dispatches.
         mSMSLastModifyTime = System.currentTimeMillis();
         mConversationLastModifyTime = System.currentTimeMillis();
     }
 
-    public static synchronized void resetmAudioLastModifyTime() {
+    public static synchronized void resetAudioLastModifyTime() {
         mAudioLastModifyTime = System.currentTimeMillis();
     }
 
-    public static synchronized void resetmVideoLastModifyTime() {
+    public static synchronized void resetVideoLastModifyTime() {
         mVideoLastModifyTime = System.currentTimeMillis();
     }
 
-    public static synchronized void resetmPhotoLastModifyTime() {
+    public static synchronized void resetImageLastModifyTime() {
         mImageLastModifyTime = System.currentTimeMillis();
     }
 }

@@ -108,7 +108,7 @@ public class WiFiDirectStateReceiver extends BroadcastReceiver implements
             Log.d(TAG, "P2P peers changed");
         } else if (WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION.equals(action)) {
             if (mWiFiP2pManager != null) {
-                NetworkInfo networkInfo = (NetworkInfo) intent
+                NetworkInfo networkInfo = intent
                         .getParcelableExtra(WifiP2pManager.EXTRA_NETWORK_INFO);
                 Log.d(TAG, "P2P connection changes " + networkInfo.isConnected());
 

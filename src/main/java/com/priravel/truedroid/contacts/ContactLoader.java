@@ -483,7 +483,7 @@ public class ContactLoader {
             ContentProviderResult[] results = mCR.applyBatch(
                     ContactsContract.AUTHORITY, operations);
             if (results != null && results.length > 0) {
-                TrueDroidResourceContentObserver.resetmContactLastModifyTime();
+                TrueDroidResourceContentObserver.resetContactLastModifyTime();
                 for (ContentProviderResult result : results) {
                     logger.info("addContact: " + result.toString());
                 }
@@ -522,7 +522,7 @@ public class ContactLoader {
                     && targetContact.mPhoneList.size() > 0) {
                 loader.clearCacheByNumber(targetContact.mPhoneList.get(0).mNumber);
             }
-            TrueDroidResourceContentObserver.resetmContactLastModifyTime();
+            TrueDroidResourceContentObserver.resetContactLastModifyTime();
         }
     }
 
@@ -548,7 +548,7 @@ public class ContactLoader {
         // The whole quick-info cache is dropped here, since the phone numbers of the removed
         // contacts are never read.
         loader.clearCache();
-        TrueDroidResourceContentObserver.resetmContactLastModifyTime();
+        TrueDroidResourceContentObserver.resetContactLastModifyTime();
     }
 
     // return photo id
@@ -861,10 +861,10 @@ public class ContactLoader {
         try {
             ContentProviderResult[] results = mCR.applyBatch(
                     ContactsContract.AUTHORITY, operations);
-            // resetmContactLastModifyTime runs only when the batch returns results. Exceptions are
+            // resetContactLastModifyTime runs only when the batch returns results. Exceptions are
             // printed, logged and thrown on to the caller.
             if (results != null) {
-                TrueDroidResourceContentObserver.resetmContactLastModifyTime();
+                TrueDroidResourceContentObserver.resetContactLastModifyTime();
                 for (ContentProviderResult result : results) {
                     logger.info("updateContact: " + result.toString());
                 }

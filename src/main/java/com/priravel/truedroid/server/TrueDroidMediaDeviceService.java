@@ -66,7 +66,7 @@ public class TrueDroidMediaDeviceService extends AbstractMediaDeviceService {
 		}
 		
 		deviceInfo.setBatteryLevel(BatteryReceiver.mBatteryLevel);
-		deviceInfo.setBatteryCharging(BatteryReceiver.mIsConnectBattery);
+		deviceInfo.setBatteryCharging(BatteryReceiver.mIsCharging);
 		
 		final ActivityManager am = (ActivityManager)mApplication.getSystemService(Context.ACTIVITY_SERVICE);
 		final ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();

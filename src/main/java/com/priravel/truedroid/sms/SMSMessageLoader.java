@@ -242,7 +242,7 @@ public class SMSMessageLoader {
 					}
 				}
 
-				TrueDroidResourceContentObserver.resetmSMSLastModifyTime();
+				TrueDroidResourceContentObserver.resetSMSLastModifyTime();
 
 				return pendingMessage.mMsgInDB;
 			}
@@ -281,7 +281,7 @@ public class SMSMessageLoader {
 					insertedMsg = getSMSMessage(insertedUri);
 				}
 
-				TrueDroidResourceContentObserver.resetmSMSLastModifyTime();
+				TrueDroidResourceContentObserver.resetSMSLastModifyTime();
 
 				// The entry is queued even when no database row was found, so the send result for
 				// this part is still consumed and just returns null.
@@ -304,7 +304,7 @@ public class SMSMessageLoader {
 	public void deleteMessage(long messageId) {
 		Uri uri = ContentUris.withAppendedId(SMS_CONTENT_URI, messageId);
 		mContentResolver.delete(uri, null, null);
-		TrueDroidResourceContentObserver.resetmSMSLastModifyTime();
+		TrueDroidResourceContentObserver.resetSMSLastModifyTime();
 	}
 
 	/**
@@ -315,7 +315,7 @@ public class SMSMessageLoader {
 		if (ids != null && ids.length() > 0) {
 			String[] args = splitIds(ids);
 			mContentResolver.delete(SMS_CONTENT_URI, "_id IN (" + placeholders(args.length) + ")", args);
-			TrueDroidResourceContentObserver.resetmSMSLastModifyTime();
+			TrueDroidResourceContentObserver.resetSMSLastModifyTime();
 		}
 	}
 
@@ -323,14 +323,14 @@ public class SMSMessageLoader {
 	public void deleteConversation(long threadId) {
 		Uri uri = ContentUris.withAppendedId(THREADS_CONTENT_URI, threadId);
 		mContentResolver.delete(uri, null, null);
-		TrueDroidResourceContentObserver.resetmSMSLastModifyTime();
+		TrueDroidResourceContentObserver.resetSMSLastModifyTime();
 	}
 
 	public void deleteConversations(String ids) {
 		if (ids != null && ids.length() > 0) {
 			String[] args = splitIds(ids);
 			mContentResolver.delete(THREADS_CONTENT_URI, "thread_id IN (" + placeholders(args.length) + ")", args);
-			TrueDroidResourceContentObserver.resetmSMSLastModifyTime();
+			TrueDroidResourceContentObserver.resetSMSLastModifyTime();
 		}
 	}
 
