@@ -222,8 +222,8 @@ public class LinkActivity extends Activity implements SurfaceHolder.Callback {
 			if (handler == null && !this.isResume)
 				handler = new CaptureActivityHandler(this, decodeFormats,
 						characterSet, cameraManager);
-		} catch (Exception ioe) {
-			ioe.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 			displayFrameworkBugMessageAndExit();
 			return false;
 		}
@@ -317,7 +317,7 @@ public class LinkActivity extends Activity implements SurfaceHolder.Callback {
 
 		builder.setPositiveButton(android.R.string.ok,
 				new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						isResume = false;
 						try {
 							if (handler == null)
@@ -348,15 +348,14 @@ public class LinkActivity extends Activity implements SurfaceHolder.Callback {
 		alert.show();
 	}
 
-	public void handleDecode(Result obj, Bitmap barcode) {
-		if (obj != null) {
+	public void handleDecode(Result rawResult, Bitmap barcode) {
+		if (rawResult != null) {
 
 			playBeepSoundAndVibrate();
 
-			String ip_port = obj.getText();
+			String ip_port = rawResult.getText();
 
-			LinkTask lt = new LinkTask();
-			lt.execute(ip_port);
+			new LinkTask().execute(ip_port);
 		}
 	}
 
@@ -378,9 +377,8 @@ public class LinkActivity extends Activity implements SurfaceHolder.Callback {
 			String udn = mApplication.getConfiguration().getServerUDN();
 			// Built from the socket's local address, so the URL names the interface the peer
 			// actually reached.
-			String uri = "http://" + address.getHostAddress()
-					+ ":4320/upnp/dev/" + udn + "/desc";
-			return uri;
+			return "http://" + address.getHostAddress() + ":"
+					+ TrueDroidAppConfig.UPNP_HTTP_SERVER_DEFAULT_PORT + "/upnp/dev/" + udn + "/desc";
 		}
 
 		private String[][] parseIpPortPairs(String content) {
@@ -397,10 +395,10 @@ public class LinkActivity extends Activity implements SurfaceHolder.Callback {
 		}
 
 		@Override
-		protected Integer doInBackground(String... arg0) {
+		protected Integer doInBackground(String... params) {
 			try {
-				Log.d(TAG, "IpPortPairs: " + arg0[0]);
-				String[][] IpPortPairs = parseIpPortPairs(arg0[0]);
+				Log.d(TAG, "IpPortPairs: " + params[0]);
+				String[][] IpPortPairs = parseIpPortPairs(params[0]);
 				boolean linkRet = false;
 
 				// Called once, before any host is tried.

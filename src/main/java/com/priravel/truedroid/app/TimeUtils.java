@@ -23,14 +23,12 @@ public class TimeUtils {
 		int min = sec / 60;
 		int hour = min / 60;
 		min = min % 60;
-		sec = (sec) % 60;
+		sec = sec % 60;
 		sec_ret = (sec < 10) ? "0" + String.valueOf(sec) : String.valueOf(sec);
 		min_ret += (min < 10) ? "0" + String.valueOf(min) : String.valueOf(min);
 		hour_ret += String.valueOf(hour);
 
-		String ret = hour_ret + ":" + min_ret + ":" + sec_ret;
-
-		return ret;
+		return hour_ret + ":" + min_ret + ":" + sec_ret;
 	}
 
 	/**
@@ -55,12 +53,10 @@ public class TimeUtils {
 		}
 		sec = Math.abs(sec);
 		int min = sec / 60;
-		sec = (sec) % 60;
+		sec = sec % 60;
 		sec_ret = (sec < 10) ? "0" + String.valueOf(sec) : String.valueOf(sec);
 		min_ret += (min < 10) ? "0" + String.valueOf(min) : String.valueOf(min);
-		String ret = min_ret + ":" + sec_ret;
-
-		return ret;
+		return min_ret + ":" + sec_ret;
 	}
 
 	static public String MSecToMMSS(int msec) {

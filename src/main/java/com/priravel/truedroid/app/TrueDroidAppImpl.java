@@ -143,8 +143,7 @@ public class TrueDroidAppImpl extends Application implements TrueDroidApp {
 	public synchronized SharedPreferences getSharePreference() {
 		if(mSharePreference == null)
 		{
-			// Mode 0 is Context.MODE_PRIVATE.
-			mSharePreference = getSharedPreferences(APP_CONNECTION_SHAREPREFERENCE,0);
+			mSharePreference = getSharedPreferences(APP_CONNECTION_SHAREPREFERENCE, MODE_PRIVATE);
 		}
 		return mSharePreference;
 	}

@@ -62,9 +62,7 @@ public class TrueDroidBlockingConfirmDialog {
         });
 
         try {
-            Boolean ret = blockingQueue.take();
-
-            return ret;
+            return blockingQueue.take();
         } catch (InterruptedException e) {
             e.printStackTrace();
             Thread.currentThread().interrupt();

@@ -90,7 +90,7 @@ public class TrueDroidMainActivity extends SherlockFragmentActivity implements
 	 * The notification id is the layout resource id. Cancelling works only if the notification was
 	 * posted with the same id.
 	 */
-	private static int MOOD_NOTIFICATIONS = R.layout.notification;
+	private static int NOTIFICATION_ID = R.layout.notification;
 	private NotificationManager mNM;
 	private static boolean isStandbyPageShows = false;
 	public static final String APP_SETTING_SHAREPREFERENCE = "setting_preference";
@@ -169,14 +169,14 @@ public class TrueDroidMainActivity extends SherlockFragmentActivity implements
 	private void checkWifiStatus() {
 		int status = 0;
 		final SharedPreferences sp = getSharedPreferences(
-				APP_SETTING_SHAREPREFERENCE, 0);
+				APP_SETTING_SHAREPREFERENCE, MODE_PRIVATE);
 		// A stored "checked" of 1 means the user ticked the checkbox and confirmed with OK. That
 		// suppresses the dialog. A missing value counts as 0.
-		int isneedCheck = sp.getInt("checked", 0);
-		if (isneedCheck != 1) {
+		int checked = sp.getInt("checked", 0);
+		if (checked != 1) {
 			// Below API 17 the sleep policy is read from Settings.System; from 17 it is read from
 			// Settings.Global. An unset value defaults to NEVER, which shows no dialog.
-			if (Build.VERSION.SDK_INT < 17) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
 				status = getStatusUnderLevel17();
 			} else {
 				status = getStatusUpperLevel17();
@@ -207,7 +207,7 @@ public class TrueDroidMainActivity extends SherlockFragmentActivity implements
 				Settings.System.WIFI_SLEEP_POLICY_NEVER);
 	}
 
-	@TargetApi(17)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
 	private int getStatusUpperLevel17() {
 		return Settings.Global.getInt(getContentResolver(),
 				Settings.Global.WIFI_SLEEP_POLICY,
@@ -223,11 +223,11 @@ public class TrueDroidMainActivity extends SherlockFragmentActivity implements
 			final CheckBox checkBox = (CheckBox) checkboxLayout
 					.findViewById(R.id.checkbox);
 			final SharedPreferences sp = getSharedPreferences(
-					APP_SETTING_SHAREPREFERENCE, 0);
+					APP_SETTING_SHAREPREFERENCE, MODE_PRIVATE);
 
 			// The initial state comes from the static isNeedChecked. It is true on first launch
 			// and after exit.
-			if (isNeedChecked == true) {
+			if (isNeedChecked) {
 				checkBox.setChecked(true);
 			} else {
 				checkBox.setChecked(false);
@@ -447,8 +447,7 @@ public class TrueDroidMainActivity extends SherlockFragmentActivity implements
 		// True only for a non-null view with zero height or width. A null view gives false, so the
 		// fragment is simply reattached.
 		return view != null
-				&& (view.getHeight() == 0 || view.getWidth() == 0) ? true
-				: false;
+				&& (view.getHeight() == 0 || view.getWidth() == 0);
 	}
 
 	private void init() {
@@ -468,9 +467,8 @@ public class TrueDroidMainActivity extends SherlockFragmentActivity implements
 	 */
 	private void updateSessionState() {
 		if (mSessionControl != null) {
-			boolean mConnected = mSessionControl.getSessionPeerAddress() != null ? true
-					: false;
-			if (mConnected) {
+			boolean connected = mSessionControl.getSessionPeerAddress() != null;
+			if (connected) {
 				showConnectionResultPage();
 			} else {
 				// isStandbyPageShows is static, so standby is kept across recreate().
@@ -608,7 +606,7 @@ public class TrueDroidMainActivity extends SherlockFragmentActivity implements
 	 */
 	private void showLicenseDialog() {
 		String license = Utils
-				.loadFileFromAsset(R.raw.license, TrueDroidMainActivity.this);
+				.loadFileFromRawResource(R.raw.license, TrueDroidMainActivity.this);
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		if (mAboutDialog != null) {
@@ -640,7 +638,7 @@ public class TrueDroidMainActivity extends SherlockFragmentActivity implements
 	 */
 	private void forceFullyExit() {
 		try {
-			mNM.cancel(MOOD_NOTIFICATIONS);
+			mNM.cancel(NOTIFICATION_ID);
 			mSessionControl.removeSessionListener(this);
 			// 4004 must stay equal to the code onSessionClose checks.
 			mSessionControl.closeSession(4004, "forceFullyExit");
@@ -663,9 +661,9 @@ public class TrueDroidMainActivity extends SherlockFragmentActivity implements
 	 */
 	private void setAllowVisitFlag(boolean flag) {
 		SharedPreferences sharedPrefs = mApplication.getSharedPreferences(
-				"visit_setting", 0);
+				Constants.VISIT_SETTING_HREF, MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPrefs.edit();
-		editor.putBoolean("allow_visit", flag);
+		editor.putBoolean(Constants.ALLOW_VISIT, flag);
 		editor.commit();
 	}
 
@@ -696,7 +694,7 @@ public class TrueDroidMainActivity extends SherlockFragmentActivity implements
 		// From API 11 recreate() rebuilds the activity. Older devices restart it with finish and
 		// startActivity, with transitions suppressed; the old instance's onDestroy still removes
 		// its own session listener, and the new instance adds its own in init.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			recreate();
 		} else {
 			mIsNeedRemoveListener = false;

@@ -68,7 +68,7 @@ public class TrueDroidService extends Service implements ISessionListener {
     private final int SERVICE_ID = 4321;
     private Notification notif = null;
 
-    private BatteryReceiver mReceiver;
+    private BatteryReceiver mBatteryReceiver;
     private MyPhoneStateListener mPhoneStateListener;
     private NetworkStateReceiver mNetworkStateReceiver;
     private BroadcastReceiver mWiFiDirectStateReceiver;
@@ -117,10 +117,10 @@ public class TrueDroidService extends Service implements ISessionListener {
 
         mApplication.getUpnpService().getRegistry().addDevice(server, option);
 
-        mReceiver = new BatteryReceiver(this);
+        mBatteryReceiver = new BatteryReceiver(this);
         IntentFilter filter = new IntentFilter();
         filter.addAction(Intent.ACTION_BATTERY_CHANGED);
-        safelyRegisterReceiver(mReceiver, filter);
+        safelyRegisterReceiver(mBatteryReceiver, filter);
         mPhoneStateListener = new MyPhoneStateListener(this);
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         telephonyManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
@@ -199,7 +199,7 @@ public class TrueDroidService extends Service implements ISessionListener {
     @Override
     public void onDestroy() {
         mHTTPServer.stop();
-        safelyUnregisterReceiver(mReceiver);
+        safelyUnregisterReceiver(mBatteryReceiver);
         safelyUnregisterReceiver(mNetworkStateReceiver);
         safelyUnregisterReceiver(mWiFiDirectStateReceiver);
         safelyUnregisterReceiver(mPackageChangeReceiver);
@@ -313,7 +313,7 @@ public class TrueDroidService extends Service implements ISessionListener {
         if (notif == null) {
             notif = new Notification();
         }
-        notif.contentIntent = makeMoodIntent(0);
+        notif.contentIntent = makeContentIntent();
         notif.tickerText = getText(R.string.app_name);
         notif.flags = Notification.FLAG_FOREGROUND_SERVICE;
 
@@ -323,33 +323,29 @@ public class TrueDroidService extends Service implements ISessionListener {
         notif.contentView = contentView;
         if (isConnect) {
             notif.icon = R.drawable.ic_connect_state_icon;
-            CharSequence text = getText(R.string.service_connected);
-            contentView.setTextViewText(R.id.text, text);
+            contentView.setTextViewText(R.id.text, getText(R.string.service_connected));
             contentView.setImageViewResource(R.id.image, R.drawable.connect_state_icon);
         } else {
             notif.icon = R.drawable.ic_disconnect_state_icon;
-            CharSequence text = getText(R.string.service_running);
-            contentView.setTextViewText(R.id.text, text);
+            contentView.setTextViewText(R.id.text, getText(R.string.service_running));
             contentView.setImageViewResource(R.id.image, R.drawable.disconnect_state_icon);
         }
         return notif;
     }
 
     private void updateNotification(boolean isConnect) {
-        NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        mNotificationManager.notify(SERVICE_ID, createNotificationView(isConnect));
+        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        notificationManager.notify(SERVICE_ID, createNotificationView(isConnect));
     }
 
     /**
      * FLAG_UPDATE_CURRENT with request code 0 reuses one PendingIntent that opens the main
      * activity.
      */
-    private PendingIntent makeMoodIntent(int moodId) {
+    private PendingIntent makeContentIntent() {
 
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, TrueDroidMainActivity.class),
+        return PendingIntent.getActivity(this, 0, new Intent(this, TrueDroidMainActivity.class),
                 PendingIntent.FLAG_UPDATE_CURRENT);
-
-        return contentIntent;
     }
 
     @Override

@@ -127,8 +127,7 @@ public class Utils {
      * @param ctx     context
      * @return content of the resource file in string
      */
-    public static String loadFileFromAsset(int file_ID, Context ctx) {
-        // This reads a raw resource by id, not an asset file.
+    public static String loadFileFromRawResource(int file_ID, Context ctx) {
         BufferedReader br = new BufferedReader(new InputStreamReader(ctx
                 .getResources().openRawResource(file_ID)));
         String temp;
@@ -217,7 +216,6 @@ public class Utils {
 
     @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     public static boolean hasWiFiDirectFeature(Context ctx) {
-        boolean isEnabled = false;
-        return isEnabled;
+        return false;
     }
 }

@@ -2,6 +2,8 @@ package com.priravel.truedroid.server;
 
 import android.content.Context;
 
+import com.priravel.truedroid.app.TrueDroidAppConfig;
+
 import java.io.IOException;
 
 import javax.servlet.ServletException;
@@ -21,7 +23,7 @@ public class TrueDroidDeviceURLServlet extends TrueDroidServlet {
 
     @Override
     protected void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
-        String uri = "http://" + request.getLocalAddr() + ":4320/upnp/dev/"
+        String uri = "http://" + request.getLocalAddr() + ":" + TrueDroidAppConfig.UPNP_HTTP_SERVER_DEFAULT_PORT + "/upnp/dev/"
                 + mApplication.getConfiguration().getServerUDN() + "/desc";
         response.setContentType("text/plain; charset=utf-8");
         response.getOutputStream().write(uri.getBytes("UTF-8"));

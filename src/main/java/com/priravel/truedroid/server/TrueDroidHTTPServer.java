@@ -2,6 +2,8 @@ package com.priravel.truedroid.server;
 
 import android.util.Log;
 
+import com.priravel.truedroid.app.TrueDroidAppConfig;
+
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -14,15 +16,15 @@ public class TrueDroidHTTPServer implements Runnable{
 	
 	private static volatile ServerSocket sServerSocket = null;
 	
-	private int mPort								= 4321;
+	private int mPort								= TrueDroidAppConfig.CONTENT_HTTP_SERVER_DEFAULT_PORT;
 	private volatile boolean mStop 					= false;
-	private Thread mRunnable						= null;
+	private Thread mThread						= null;
 	
 	public void start() {
 		mStop = false;
-		if(mRunnable == null) {
-			mRunnable = new Thread(this);
-			mRunnable.start();
+		if(mThread == null) {
+			mThread = new Thread(this);
+			mThread.start();
 		}
 	}
 	
@@ -40,9 +42,9 @@ public class TrueDroidHTTPServer implements Runnable{
 				sServerSocket = null;			
 			}
 		}
-		if(mRunnable != null) {
-			mRunnable.interrupt();
-			mRunnable = null;
+		if(mThread != null) {
+			mThread.interrupt();
+			mThread = null;
 		}
 	}
 	
@@ -78,8 +80,8 @@ public class TrueDroidHTTPServer implements Runnable{
 		while(!mStop && (server = sServerSocket) != null) {			
 			try {	
 				Socket socket = server.accept();
-				TrueDroidHTTPRequestHandler request = new TrueDroidHTTPRequestHandler(socket);
-				Thread thread = new Thread(request);
+				TrueDroidHTTPRequestHandler handler = new TrueDroidHTTPRequestHandler(socket);
+				Thread thread = new Thread(handler);
 				thread.start();
 			}
 			catch(ClosedByInterruptException e) {

@@ -312,16 +312,16 @@ public class TrueDroidMediaServer {
         String host = null;
 
         if (info != null) {
-            host = "http://" + info.getLocalAddress().getHostAddress() + ":4320";
+            host = "http://" + info.getLocalAddress().getHostAddress() + ":" + TrueDroidAppConfig.UPNP_HTTP_SERVER_DEFAULT_PORT;
         } else {
             InetAddress inetAddress =
                     NetworkStateReceiver.getLatestInterface();
 
             if (inetAddress != null) {
-                host = "http://" + inetAddress.getHostAddress() + ":4320";
+                host = "http://" + inetAddress.getHostAddress() + ":" + TrueDroidAppConfig.UPNP_HTTP_SERVER_DEFAULT_PORT;
             } else {
                 // No known interface: fall back to loopback
-                host = "http://127.0.0.1:4320";
+                host = "http://127.0.0.1:" + TrueDroidAppConfig.UPNP_HTTP_SERVER_DEFAULT_PORT;
             }
         }
 

@@ -1,6 +1,7 @@
 package com.priravel.truedroid.app.fragment;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 
 import com.priravel.pconnect.R;
 import com.priravel.truedroid.app.TrueDroidAppImpl;
+import com.priravel.truedroid.app.TrueDroidMainActivity;
 import com.priravel.truedroid.session.ISessionControl;
 import com.priravel.truedroid.session.SessionEvent;
 
@@ -28,8 +30,8 @@ public class ConnectionResultFragment extends Fragment implements
 		View.OnClickListener {
 
 
-	private Button mSetupWifiOrRunSilent;
-	private Button mQRCodeScanOrDisconnect;
+	private Button mRunSilent;
+	private Button mDisconnect;
 	/**
 	 * Static so it outlives this fragment instance. It is set only when the confirmation was
 	 * showing at teardown, and onResume clears it after reopening the dialog once.
@@ -58,10 +60,10 @@ public class ConnectionResultFragment extends Fragment implements
 	}
 
 	private void initView(View view) {
-		mSetupWifiOrRunSilent = (Button) view.findViewById(R.id.run_silent);
-		mQRCodeScanOrDisconnect = (Button) view.findViewById(R.id.disconnect);
-		mSetupWifiOrRunSilent.setOnClickListener(this);
-		mQRCodeScanOrDisconnect.setOnClickListener(this);
+		mRunSilent = (Button) view.findViewById(R.id.run_silent);
+		mDisconnect = (Button) view.findViewById(R.id.disconnect);
+		mRunSilent.setOnClickListener(this);
+		mDisconnect.setOnClickListener(this);
 	}
 
 	@Override
@@ -87,14 +89,14 @@ public class ConnectionResultFragment extends Fragment implements
 			getActivity().finish();
 			break;
 		case R.id.disconnect:
-			SessionEvent e = new SessionEvent();
-			e.mEventType = 102;
+			SessionEvent event = new SessionEvent();
+			event.mEventType = 102;
 			ISessionControl session = TrueDroidAppImpl.getInstance().getMediaServer().getSesionControl();
-			session.sendSessionEvent(e);
+			session.sendSessionEvent(event);
 			try {
 				Thread.sleep(1000);
-			} catch (InterruptedException e1) {
-				e1.printStackTrace();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
 			}
 			// The session event is sent, then after a one-second pause the user is asked to
 			// confirm. Only "yes" actually closes the session.
@@ -113,13 +115,13 @@ public class ConnectionResultFragment extends Fragment implements
     	showDialog();
     }
     if(isResumeConnectionDialog){
-    	 SharedPreferences sp= getActivity().getSharedPreferences("setting_preference", getActivity().MODE_PRIVATE); 
+    	 SharedPreferences sp= getActivity().getSharedPreferences(TrueDroidMainActivity.APP_SETTING_SHAREPREFERENCE, Context.MODE_PRIVATE); 
     	
     	// A stored 1 suppresses the hint. A missing key reads as 0, so the hint shows on first
     	// use.
     	int flag = sp.getInt("connectionchecked", 0);
     	if(flag!=1){
-    		showmConnectionHintDialog();  	 
+    		showConnectionHintDialog();  	 
     	}
     	 isResumeConnectionDialog =false;
     }
@@ -169,21 +171,21 @@ public class ConnectionResultFragment extends Fragment implements
 	}
 
 	private void disConnectConnection(){
-		TrueDroidAppImpl mApplication = (TrueDroidAppImpl) getActivity().getApplication();
-		ISessionControl mSessionControl = mApplication.getMediaServer().getSesionControl();
-		if(mSessionControl != null) {
+		TrueDroidAppImpl application = (TrueDroidAppImpl) getActivity().getApplication();
+		ISessionControl sessionControl = application.getMediaServer().getSesionControl();
+		if(sessionControl != null) {
 			// No-op when there is no session control.
-			mSessionControl.closeSession(4000, "");
+			sessionControl.closeSession(4000, "");
 		}
 	}
 	
-	  private void showmConnectionHintDialog(){
+	  private void showConnectionHintDialog(){
 	        LayoutInflater inflater = getActivity().getLayoutInflater();
 	        View innerView = inflater.inflate(R.layout.wifi_status_dialog, null);
 	        final CheckBox checkBox=(CheckBox)innerView.findViewById(R.id.checkbox);
 	        TextView  textView=(TextView)innerView.findViewById(R.id.status_content);
 	        textView.setText(R.string.connection_notfication);
-	        final  SharedPreferences sp= getActivity().getSharedPreferences("setting_preference", getActivity().MODE_PRIVATE);
+	        final  SharedPreferences sp= getActivity().getSharedPreferences(TrueDroidMainActivity.APP_SETTING_SHAREPREFERENCE, Context.MODE_PRIVATE);
 	        // The box starts from the last remembered state rather than from the stored
 	        // preference.
 	        if(isNeedChecked){

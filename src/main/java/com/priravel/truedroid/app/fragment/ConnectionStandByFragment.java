@@ -1,6 +1,7 @@
 package com.priravel.truedroid.app.fragment;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -14,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 
 import com.priravel.pconnect.R;
+import com.priravel.truedroid.app.Constants;
 import com.priravel.truedroid.app.TrueDroidMainActivity;
 
 /**
@@ -106,8 +108,7 @@ public class ConnectionStandByFragment extends Fragment implements
 				TrueDroidMainActivity activity =(TrueDroidMainActivity)getActivity(); 
 			    activity.updateConnectionStatus(false);
 				
-				TrueDroidMainActivity mainActivity =(TrueDroidMainActivity)getActivity(); 
-			    mainActivity.showDefaultPageFromStandBy();
+			    activity.showDefaultPageFromStandBy();
 			}
 		});
 		build.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
@@ -120,11 +121,11 @@ public class ConnectionStandByFragment extends Fragment implements
 		mLocalDialog = build.show();
 	}
 	
-	private void setAllowVisitFlag(boolean b) {
+	private void setAllowVisitFlag(boolean allowVisit) {
 		// commit writes synchronously, so the flag is stored before the page switch below.
-		SharedPreferences sharedPrefs = getActivity().getSharedPreferences("visit_setting", getActivity().MODE_PRIVATE);
+		SharedPreferences sharedPrefs = getActivity().getSharedPreferences(Constants.VISIT_SETTING_HREF, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPrefs.edit();
-		editor.putBoolean("allow_visit", b);
+		editor.putBoolean(Constants.ALLOW_VISIT, allowVisit);
 		editor.commit();
 	}
 }
