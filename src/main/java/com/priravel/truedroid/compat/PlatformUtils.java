@@ -50,9 +50,8 @@ public class PlatformUtils {
 			parameterTypes[0] = String.class;
 			parameterTypes[1] = String.class;
 			
-			Method getlable;
-			getlable = classType.getDeclaredMethod("get", parameterTypes);
-		    result = (String)(getlable.invoke(null, key, def));
+			Method getMethod = classType.getDeclaredMethod("get", parameterTypes);
+		    result = (String)(getMethod.invoke(null, key, def));
 		} catch (Throwable e) {
 			Log.e("", "", e);
 		}

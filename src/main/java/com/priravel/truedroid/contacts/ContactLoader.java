@@ -57,12 +57,12 @@ public class ContactLoader {
     }
 
     private void loadContactGroup(Contact contact) {
-        String where2 = Data.CONTACT_ID + " = ? AND " + Data.MIMETYPE
+        String where = Data.CONTACT_ID + " = ? AND " + Data.MIMETYPE
                 + " = ? ";
-        String[] where2Args = new String[]{contact.mId + "",
+        String[] whereArgs = new String[]{contact.mId + "",
                 GroupMembership.CONTENT_ITEM_TYPE};
         Cursor c = mCR.query(Data.CONTENT_URI,
-                Contact.GROUP_MEMBERSHIP_PROJECTION, where2, where2Args, null);
+                Contact.GROUP_MEMBERSHIP_PROJECTION, where, whereArgs, null);
         if (c != null) {
             if (c.moveToFirst()) {
                 // This loader and the ones below leave their list null when the query returns no
@@ -83,12 +83,12 @@ public class ContactLoader {
     }
 
     private void loadStructurePostalDataItem(Contact contact) {
-        String where2 = Data.CONTACT_ID + " = ? AND " + Data.MIMETYPE
+        String where = Data.CONTACT_ID + " = ? AND " + Data.MIMETYPE
                 + " = ? ";
-        String[] where2Args = new String[]{contact.mId + "",
+        String[] whereArgs = new String[]{contact.mId + "",
                 StructuredPostal.CONTENT_ITEM_TYPE};
         Cursor c = mCR.query(Data.CONTENT_URI, Contact.POSTAL_PROJECTION,
-                where2, where2Args, null);
+                where, whereArgs, null);
         if (c != null) {
             if (c.moveToFirst()) {
                 contact.mStructurePostalList = new ArrayList<Contact.StructurePostalDataItem>();
@@ -115,12 +115,12 @@ public class ContactLoader {
     }
 
     private void loadStructureNameDataItem(Contact contact) {
-        String where2 = Data.CONTACT_ID + " = ? AND " + Data.MIMETYPE
+        String where = Data.CONTACT_ID + " = ? AND " + Data.MIMETYPE
                 + " = ? ";
-        String[] where2Args = new String[]{contact.mId + "",
+        String[] whereArgs = new String[]{contact.mId + "",
                 StructuredName.CONTENT_ITEM_TYPE};
-        Cursor c = mCR.query(Data.CONTENT_URI, Contact.NAME_PROJECTION, where2,
-                where2Args, null);
+        Cursor c = mCR.query(Data.CONTENT_URI, Contact.NAME_PROJECTION, where,
+                whereArgs, null);
 
         if (c != null) {
             if (c.moveToFirst()) {
@@ -919,9 +919,8 @@ public class ContactLoader {
                 ContactQuickInfo.PROJECTION, null, null, null);
         if (phonesCursor != null) {
             if (phonesCursor.moveToFirst()) {
-                // Index 6 of ContactQuickInfo.PROJECTION is read as the lookup key, so reordering
-                // that projection changes what is looked up. Only the first matching row is used.
-                String lookupKey = phonesCursor.getString(6);
+                // Only the first matching row is used.
+                String lookupKey = phonesCursor.getString(ContactQuickInfo.LOOKUP_KEY);
                 contact = getContactByLookupKey(lookupKey, loadDetails);
             }
             phonesCursor.close();

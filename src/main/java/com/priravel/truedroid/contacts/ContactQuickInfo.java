@@ -63,23 +63,14 @@ public final class ContactQuickInfo {
 			return false;
 		}
 
-		boolean result = false;
-
-
 		ContactQuickInfo other = (ContactQuickInfo) obj;
 		// All eight fields must match. TextUtils.equals treats two nulls as equal.
-		if (mId == other.mId && UriUtils.areEqual(mLookupUri, other.mLookupUri)
+		return mId == other.mId && UriUtils.areEqual(mLookupUri, other.mLookupUri)
 			&& TextUtils.equals(mName, other.mName)
 			&& mType == other.mType
 			&& TextUtils.equals(mLabel, other.mLabel)
 			&& TextUtils.equals(mNumber, other.mNumber)
 			&& TextUtils.equals(mFormattedNumber, other.mFormattedNumber)
-			&& mPhotoId == other.mPhotoId) {
-			result = true;
-		} else {
-			result = false;
-		}
-
-		return result;
+			&& mPhotoId == other.mPhotoId;
 	}
 }

@@ -55,9 +55,6 @@ public class ContactQuickInfoLoader {
 	}
 
 	public ContactQuickInfo lookupNumber(String number) {
-		if (number.length() > 11) {
-		}
-
 		ContactQuickInfo info = null;
 		// The cache itself is the lock. Every read, write or clear must hold it.
 		synchronized (mContactInfoCache) {
@@ -131,9 +128,8 @@ public class ContactQuickInfoLoader {
 	}
 
 	private ContactQuickInfo queryContactInfoForPhoneNumber(String number) {
-		String contactNumber = number;
 		// Encoding keeps characters such as '#' or '/' inside the single path segment.
-		Uri uri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(contactNumber));
+		Uri uri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(number));
 
 		ContactQuickInfo info = lookupContactFromUri(uri);
 

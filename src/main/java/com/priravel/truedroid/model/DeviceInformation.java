@@ -108,12 +108,8 @@ public class DeviceInformation {
 	public int getApiLevel() {
 		return mApiLevel;
 	}
-	/**
-	 * The parameter has the same name as the field, so "this." is needed to assign the field
-	 * rather than the parameter.
-	 */
-	public void setApiLevel(int mApiLevel) {
-		this.mApiLevel = mApiLevel;
+	public void setApiLevel(int apiLevel) {
+		mApiLevel = apiLevel;
 	}
 	public void setMemoryTotalSize(long memoryTotalSize) {
 		mMemoryTotalSize = memoryTotalSize;
