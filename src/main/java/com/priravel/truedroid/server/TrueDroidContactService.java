@@ -205,7 +205,7 @@ public class TrueDroidContactService extends AbstractContactService {
 	@Override
 	public String getContactByContactId(UnsignedIntegerFourBytes contactId, RemoteClientInfo remoteClientInfo)
 			throws ActionException {
-		String mContactXml = "";
+		String contactXml = "";
 
 		try {
 			checkClientAccess(remoteClientInfo);
@@ -218,13 +218,13 @@ public class TrueDroidContactService extends AbstractContactService {
 							.getMediaServer()
 							.getAvatarURL(remoteClientInfo, contact.mPhotoId));
 				}
-				mContactXml = new TrueDroidParser().generateContact(contact);
+				contactXml = new TrueDroidParser().generateContact(contact);
 			}
 		} catch (Throwable t) {
 			logger.severe("" + t);
 			throw actionFailure(t);
 		}
-		return mContactXml;
+		return contactXml;
 	}
 
 	
@@ -232,7 +232,7 @@ public class TrueDroidContactService extends AbstractContactService {
 	@Override
 	public String getContactByPhoneNumber(String phoneNumber, RemoteClientInfo remoteClientInfo)
 			throws ActionException {
-		String mContactXml = "";
+		String contactXml = "";
 
 		try {
 			checkClientAccess(remoteClientInfo);
@@ -245,19 +245,19 @@ public class TrueDroidContactService extends AbstractContactService {
 							.getMediaServer()
 							.getAvatarURL(remoteClientInfo, contact.mPhotoId));
 				}
-				mContactXml = new TrueDroidParser().generateContact(contact);
+				contactXml = new TrueDroidParser().generateContact(contact);
 			}
 		} catch (Throwable t) {
 			logger.severe("" + t);
 			throw actionFailure(t);
 		}
-		return mContactXml;
+		return contactXml;
 	}
 
 	@Override
 	public String getContactByLookupKey(String lookupKey, RemoteClientInfo remoteClientInfo)
 			throws ActionException {
-		String mContactXml = "";
+		String contactXml = "";
 
 		try {
 			checkClientAccess(remoteClientInfo);
@@ -270,13 +270,13 @@ public class TrueDroidContactService extends AbstractContactService {
 							.getMediaServer()
 							.getAvatarURL(remoteClientInfo, contact.mPhotoId));
 				}
-				mContactXml = new TrueDroidParser().generateContact(contact);
+				contactXml = new TrueDroidParser().generateContact(contact);
 			}
 		} catch (Throwable t) {
 			logger.severe("" + t);
 			throw actionFailure(t);
 		}
-		return mContactXml;
+		return contactXml;
 	}
 
 	@Override
@@ -339,22 +339,22 @@ public class TrueDroidContactService extends AbstractContactService {
 			long start = firstResult.getValue();
 			long count = maxResults.getValue();
 			
-			List<Account> groups = mContactGroupLoader
+			List<Account> accounts = mContactGroupLoader
 					.getAllAccounts();
-			long totalMatches = groups.size();
+			long totalMatches = accounts.size();
 			if (start > 0 || count > 0) {
 				if (start >= totalMatches) {
-					groups = new ArrayList<Account>();
+					accounts = new ArrayList<Account>();
 				} else {
 					if (count + start > totalMatches || count == 0) {
 						count = totalMatches - start;
 					}
-					groups = groups.subList((int) start, (int) (start + count));
+					accounts = accounts.subList((int) start, (int) (start + count));
 				}
 			}
 
-			String r = new TrueDroidParser().generateAccountGroupList(groups);
-			result = new AccountResult(r, groups.size(), totalMatches);
+			String r = new TrueDroidParser().generateAccountGroupList(accounts);
+			result = new AccountResult(r, accounts.size(), totalMatches);
 		} catch (Throwable t) {
 			logger.severe("" + t);
 			throw actionFailure(t);

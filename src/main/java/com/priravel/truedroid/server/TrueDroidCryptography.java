@@ -57,7 +57,7 @@ public class TrueDroidCryptography {
 
     	   ch = value.charAt(nIndex * 2 + 1);
     	   nShort =  (ch >= 'a' && ch <= 'z') ? ch - 'a' + 10 : ((ch >= 'A' && ch <= 'Z') ? ch - 'A' + 10 : ch - '0');
-    	   bytes[nIndex] += (byte) nShort;
+    	   bytes[nIndex] += nShort;
     	}
         return bytes;
     }
@@ -80,9 +80,7 @@ public class TrueDroidCryptography {
 		System.arraycopy(iv, 0, iv_encodedText, 0, iv.length);
 		System.arraycopy(encodedText, 0, iv_encodedText, iv.length, encodedText.length);
 		
-		content = bytesToHexString(iv_encodedText); //turn to hex string
-		
-		return content;
+		return bytesToHexString(iv_encodedText); //turn to hex string
 	}
 		
 	/**
@@ -104,9 +102,7 @@ public class TrueDroidCryptography {
 		decoder.init(Cipher.DECRYPT_MODE, skey,new IvParameterSpec(iv)); //use the received IV
 		byte[] clearText = decoder.doFinal(encodedText);
         
-        ciphertext = new String(clearText, "UTF-8");
-        
-        return ciphertext;
+        return new String(clearText, "UTF-8");
 	}
 	
 	/**
@@ -120,13 +116,13 @@ public class TrueDroidCryptography {
 		try {
 			UDN = UDN.replaceAll("-", "");
 			assert(UDN.length()==32);
-			byte[] b1 = hexStringToBytes(UDN.substring(0,16));
-			byte[] b2 = hexStringToBytes(COMMON_KEY);
-			assert(b1.length==8);
-			assert(b2.length==8);
+			byte[] udnBytes = hexStringToBytes(UDN.substring(0,16));
+			byte[] commonKeyBytes = hexStringToBytes(COMMON_KEY);
+			assert(udnBytes.length==8);
+			assert(commonKeyBytes.length==8);
 			CryptographyKey = new byte[16];
-			System.arraycopy(b1, 0, CryptographyKey, 0, 8);
-			System.arraycopy(b2, 0, CryptographyKey, 8, 8);
+			System.arraycopy(udnBytes, 0, CryptographyKey, 0, 8);
+			System.arraycopy(commonKeyBytes, 0, CryptographyKey, 8, 8);
 		}
 		catch(Throwable e){
 		    Log.e(TAG,"",e);

@@ -61,7 +61,7 @@ public class TrueDroidMediaDeviceService extends AbstractMediaDeviceService {
 		deviceInfo.setApiLevel(Build.VERSION.SDK_INT);
 		final AppUtils.Version version = AppUtils.getInstance().getAppVersion();
 		if (version != null) {
-			deviceInfo.setVersionName(version.versionName != null ? version.versionName.toString() : "");
+			deviceInfo.setVersionName(version.versionName != null ? version.versionName : "");
 			deviceInfo.setVersionCode(version.versionCode);
 		}
 		
@@ -72,7 +72,7 @@ public class TrueDroidMediaDeviceService extends AbstractMediaDeviceService {
 		final ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
 		am.getMemoryInfo(memoryInfo);
 
-		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			deviceInfo.setMemoryTotalSize(memoryInfo.totalMem);			
 		} else {
 			deviceInfo.setMemoryTotalSize(getTotalRAM());
@@ -166,13 +166,13 @@ public class TrueDroidMediaDeviceService extends AbstractMediaDeviceService {
 	private long getTotalRAM() {
 
 	    RandomAccessFile reader = null;
-	    String load = null;
+	    String memTotalLine = null;
 	    try {
 	        reader = new RandomAccessFile("/proc/meminfo", "r");
-	        load = reader.readLine();
+	        memTotalLine = reader.readLine();
 
 	        // value is in kB, convert to bytes
-	        String[] values = load.split("\\s+");
+	        String[] values = memTotalLine.split("\\s+");
 
 	        return Integer.valueOf(values[1]) * 1024L;
 	    } catch (IOException ex) {

@@ -200,9 +200,8 @@ public class TrueDroidPhoneAppService
                     new File(Environment.getExternalStorageDirectory()
                             + File.separator
                             + "MetroLink");
-            if (uploadDir != null)
-                if (uploadDir.exists() == false)
-                    uploadDir.mkdirs();
+            if (!uploadDir.exists())
+                uploadDir.mkdirs();
             uploadPath = uploadDir.getAbsolutePath();
         }
         return uploadPath;

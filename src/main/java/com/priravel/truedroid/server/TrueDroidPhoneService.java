@@ -75,8 +75,7 @@ public class TrueDroidPhoneService extends AbstractPhoneService
 			Class<?> c = Class.forName(mTelephonyMgr.getClass().getName());
 			Method m = c.getDeclaredMethod("getITelephony");
 			m.setAccessible(true);
-			ITelephony telephonyService = (ITelephony) m.invoke(mTelephonyMgr); // 获取ITelephony
-			return telephonyService;
+			return (ITelephony) m.invoke(mTelephonyMgr); // 获取ITelephony
 		}
 		catch (Exception e)
 		{
@@ -197,7 +196,7 @@ public class TrueDroidPhoneService extends AbstractPhoneService
 			if (phoneState == null)
 			{
 				phoneState = new PhoneState();
-				phoneState.mPhoneState = 0;
+				phoneState.mPhoneState = TelephonyManager.CALL_STATE_IDLE;
 			}
 
 			s = new TrueDroidParser().generatePhoneState(phoneState);
@@ -301,8 +300,8 @@ public class TrueDroidPhoneService extends AbstractPhoneService
 		{
 			checkClientAccess(remoteClientInfo);
 
-			long start = (firstResult).getValue();
-			long count = (maxResults).getValue();
+			long start = firstResult.getValue();
+			long count = maxResults.getValue();
 
 			List<Call> calls = getPhoneCallLog(selection, start, count, selectionArgs);
 			long totalMatches = getPhoneCallLogCount(selection, selectionArgs);
@@ -350,14 +349,14 @@ public class TrueDroidPhoneService extends AbstractPhoneService
 		return getPhoneCallLog(firstResult, maxResults, remoteClientInfo, null, null);
 	}
 
-	@TargetApi(14)
+	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	@Override
 	public CallLogResult getMissingPhoneCallLog(UnsignedIntegerFourBytes firstResult, UnsignedIntegerFourBytes maxResults, RemoteClientInfo remoteClientInfo)
 			throws ActionException
 	{
 		String selection = null;
 		String[] selectionArgs = null;
-		if (Build.VERSION.SDK_INT >= 14)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 		{
 			selection = "is_read IS NOT NULL AND is_read = ? " + "AND new = ? AND type = ? ";
 			selectionArgs = new String[] { "0", "1", "3" };
@@ -429,7 +428,7 @@ public class TrueDroidPhoneService extends AbstractPhoneService
 		return getPhoneCallLog(new UnsignedIntegerFourBytes(0), new UnsignedIntegerFourBytes(0), remoteClientInfo, selection, selectionArgs);
 	}
 
-	@TargetApi(14)
+	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	@Override
 	public String markCallLogAsRead(String Id, RemoteClientInfo remoteClientInfo) throws ActionException
 	{
@@ -452,7 +451,7 @@ public class TrueDroidPhoneService extends AbstractPhoneService
 				selection = CallLog.Calls.TYPE + " = ?";
 				selectionArgs = new String[] { "3" };
 			}
-			if (android.os.Build.VERSION.SDK_INT >= 14)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 			{
 				cv.put(CallLog.Calls.IS_READ, 1);
 				cv.put(CallLog.Calls.NEW, 0);
@@ -483,7 +482,7 @@ public class TrueDroidPhoneService extends AbstractPhoneService
 	// accurate for API below 17
 	public static boolean isAirplaneModeOn(Context context)
 	{
-		if (Build.VERSION.SDK_INT < 17)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1)
 		{
 			return Settings.System.getInt(context.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0) != 0;
 		}
@@ -492,7 +491,7 @@ public class TrueDroidPhoneService extends AbstractPhoneService
 	}
 
 	// accurate for API level 17 and above, but not for below 17
-	@TargetApi(17)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
 	public static boolean isAirplaneModeOnAbovePlatform17(Context context)
 	{
 		return Settings.Global.getInt(context.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0) != 0;

@@ -139,16 +139,15 @@ public class SMSMessageLoader {
 		final long MAX_SLEEP_WAIT = 3500;
 		final long SLEEP_INTERVAL = 800;
 		
-		String where_clause = SMS_ADDRESS_WHERE_CLAUSE;
 		String[] args = { sender_address, sms_message };
 		
 		SMSMessage sms_message_object = null;
 		
-		long cur_wait = System.currentTimeMillis();
+		long startTime = System.currentTimeMillis();
 		// Wait for the SMS to arrive.
-		while ((System.currentTimeMillis() - cur_wait) < MAX_SLEEP_WAIT) {
+		while ((System.currentTimeMillis() - startTime) < MAX_SLEEP_WAIT) {
 			Cursor cursor = mContentResolver.query(SMS_CONTENT_URI,
-					SMS_PROJECTION, where_clause, args, SORT_ORDER_LIMIT);
+					SMS_PROJECTION, SMS_ADDRESS_WHERE_CLAUSE, args, SORT_ORDER_LIMIT);
 			if (cursor != null && cursor.getCount() > 0) {
 				if (cursor.moveToFirst()) {
 					sms_message_object = new SMSMessage();
@@ -268,7 +267,7 @@ public class SMSMessageLoader {
 				// From KitKat on, the system provider records the sent message itself, so it is
 				// looked up after a one second pause. Older versions insert it into the sent box
 				// here.
-				if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 					try {
 						Thread.sleep(1000);
 					} catch (InterruptedException e) {
@@ -567,7 +566,7 @@ public class SMSMessageLoader {
 		}
 
 		result = null;
-		c = mContentResolver.query(sAllThreadsUri, ALL_THREADS_PROJECTION, selection, selectionArgs, "date DESC");
+		c = mContentResolver.query(sAllThreadsUri, ALL_THREADS_PROJECTION, selection, selectionArgs, SORT_ORDER);
 
 		if (c != null) {
 			if (c.moveToFirst()) {
@@ -598,8 +597,7 @@ public class SMSMessageLoader {
 
 		final String selection = null;
 		final String[] selectionArgs = null;
-		Cursor cursor = null;
-		cursor = mContentResolver.query(sAllThreadsUri, ALL_THREADS_PROJECTION, selection, selectionArgs, "date DESC");
+		Cursor cursor = mContentResolver.query(sAllThreadsUri, ALL_THREADS_PROJECTION, selection, selectionArgs, SORT_ORDER);
 
 		if (cursor != null) {
 			if (cursor.moveToFirst()) {
@@ -628,8 +626,7 @@ public class SMSMessageLoader {
 
     	final String selection = null;
 		final String[] selectionArgs = null;
-		Cursor cursor = null;
-		cursor = mContentResolver.query(sAllThreadsUri, ALL_THREADS_PROJECTION, selection, selectionArgs, "date DESC");
+		Cursor cursor = mContentResolver.query(sAllThreadsUri, ALL_THREADS_PROJECTION, selection, selectionArgs, SORT_ORDER);
 		if (cursor != null) {
 			result = cursor.getCount();
 			cursor.close();
@@ -662,9 +659,9 @@ public class SMSMessageLoader {
 
 		Cursor c;
 		if (limit > 0) {
-			c = mContentResolver.query(uri, SMS_PROJECTION, DRAFT_MESSAGE_SELECTION, null, "date DESC LIMIT " + limit + " OFFSET " + offset);
+			c = mContentResolver.query(uri, SMS_PROJECTION, DRAFT_MESSAGE_SELECTION, null, SORT_ORDER + " LIMIT " + limit + " OFFSET " + offset);
 		} else {
-			c = mContentResolver.query(uri, SMS_PROJECTION, DRAFT_MESSAGE_SELECTION, null, "date DESC");
+			c = mContentResolver.query(uri, SMS_PROJECTION, DRAFT_MESSAGE_SELECTION, null, SORT_ORDER);
 		}
 
 		if (c != null) {
@@ -693,7 +690,7 @@ public class SMSMessageLoader {
 			return result;
 		}
 		Uri uri = ContentUris.withAppendedId(THREADS_CONTENT_URI, threadId);
-		Cursor cursor = mContentResolver.query(uri, COUNTS, DRAFT_MESSAGE_SELECTION, null, "date DESC");
+		Cursor cursor = mContentResolver.query(uri, COUNTS, DRAFT_MESSAGE_SELECTION, null, SORT_ORDER);
 		
 		if (cursor != null) {
 			if (cursor.moveToFirst()) {
