@@ -135,10 +135,10 @@ public class DLNAResource {
                 addRows(k, MediaStore.MediaColumns.TITLE + " LIKE ?", new String[]{"%" + name + "%"}, first, max);
             }
         }
-        return getString(start, filter);
+        return getDIDLContent(start, filter);
     }
 
-    public DIDLContent getString(int start, String filter) {
+    public DIDLContent getDIDLContent(int start, String filter) {
         DIDLContent didl = new DIDLContent();
         for (Container container : mContainers) {
             didl.addContainer(container);

@@ -14,8 +14,8 @@ public class TrueDroidCameraServlet extends TrueDroidServlet {
 
 	private static final long serialVersionUID = -7222746145236894427L;
 
-	public TrueDroidCameraServlet(Context service) {
-		super(service);
+	public TrueDroidCameraServlet(Context context) {
+		super(context);
 	}
 
 	@Override

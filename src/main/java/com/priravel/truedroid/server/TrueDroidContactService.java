@@ -35,9 +35,9 @@ public class TrueDroidContactService extends AbstractContactService {
 
 	private ContactLoader mContactLoader;
 	
-	public TrueDroidContactService(Context service) {
+	public TrueDroidContactService(Context context) {
 		super();
-		mApplication = (TrueDroidAppImpl) service.getApplicationContext();
+		mApplication = (TrueDroidAppImpl) context.getApplicationContext();
 		mContactGroupLoader = mApplication
 				.getMediaServer().getContactGroupLoader();
 		mContactLoader = mApplication
@@ -353,7 +353,7 @@ public class TrueDroidContactService extends AbstractContactService {
 				}
 			}
 
-			String r = new TrueDroidParser().generateAccountGroupList(accounts);
+			String r = new TrueDroidParser().generateAccountList(accounts);
 			result = new AccountResult(r, accounts.size(), totalMatches);
 		} catch (Throwable t) {
 			logger.severe("" + t);

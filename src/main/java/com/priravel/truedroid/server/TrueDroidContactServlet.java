@@ -19,8 +19,8 @@ public class TrueDroidContactServlet extends TrueDroidServlet {
 
 	private static final long serialVersionUID = -2111743357747708771L;
 
-	public TrueDroidContactServlet(Context service) {
-		super(service);
+	public TrueDroidContactServlet(Context context) {
+		super(context);
 	}
 
 	@Override

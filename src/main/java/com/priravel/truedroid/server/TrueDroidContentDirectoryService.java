@@ -37,9 +37,9 @@ public class TrueDroidContentDirectoryService extends
 
 	private TrueDroidAppImpl mApplication;
 
-	public TrueDroidContentDirectoryService(Context service) {
+	public TrueDroidContentDirectoryService(Context context) {
 		super(SearchCapabilities, SortCapabilities);
-		mApplication = (TrueDroidAppImpl) service.getApplicationContext();
+		mApplication = (TrueDroidAppImpl) context.getApplicationContext();
 	}
 
 	@Override
@@ -60,7 +60,7 @@ public class TrueDroidContentDirectoryService extends
 				resource.query(objectID, browseFlag == BrowseFlag.DIRECT_CHILDREN, (int) firstResult,
 						(int) maxResults);
 
-				resultdidl = resource.getString(0, filter);
+				resultdidl = resource.getDIDLContent(0, filter);
 			} finally {
 				resource.releaseResource();
 			}

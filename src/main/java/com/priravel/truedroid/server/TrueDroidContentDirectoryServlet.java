@@ -66,9 +66,9 @@ public class TrueDroidContentDirectoryServlet extends TrueDroidServlet {
 	    InputStream is=null;
 	    String resourceId;
 	    try{
-	        String action=request.getMethod();
+	        String method=request.getMethod();
 	        String pathInfo=request.getPathInfo();
-	        boolean only_head=("HEAD".equals(action));
+	        boolean only_head=("HEAD".equals(method));
 	        boolean isThumbnail=false;
 	        long content_length=0;
 	        String mimeType=null;
@@ -109,8 +109,8 @@ public class TrueDroidContentDirectoryServlet extends TrueDroidServlet {
 	            if (isThumbnail) {
 	                int pos = pathInfo.lastIndexOf("/");
 	                int end = pathInfo.indexOf("$");
-	                String id = pathInfo.substring(pos+1, end);
-	                is = resource.makeAlbumArt(id);
+	                String albumId = pathInfo.substring(pos+1, end);
+	                is = resource.makeAlbumArt(albumId);
 	            } else {
 	               is=resource.getInputStream(0, 0,0);
 	            }

@@ -207,7 +207,7 @@ public class TrueDroidHTTPRequest {
 	public void setFileLength(long val) {
 		mFileLength = val;
 	}
-	public boolean getTimeseekStart() {
+	public boolean getTimeseek() {
 		return mTimeseek;
 	}
 	public void setTimeseek(boolean timeseek) {
@@ -546,8 +546,7 @@ public class TrueDroidHTTPRequest {
 		} else if(mMethod.endsWith("_POST")) {
 			output(mOutput, "HTTP/1.1 405 Method Not Allowed");
 		} else if(mArgument.indexOf("dummyControlURL") != -1) {
-			String errorMessage = "HTTP/1.1 401 Argument Error";
-			output(mOutput, errorMessage);
+			output(mOutput, "HTTP/1.1 401 Argument Error");
 		}
 
 		output(mOutput, "Server: Airshare");
@@ -606,7 +605,7 @@ public class TrueDroidHTTPRequest {
 		} else {
 			// With no body stream, a length is only announced for an error-free range with both
 			// ends above zero.
-			if(errorFlag == false &&
+			if(!errorFlag &&
 					(mLowRange > 0 && mHighRange > 0)){
 				output(mOutput, "Content-Length: " + (mHighRange - mLowRange + 1));
 			} else {

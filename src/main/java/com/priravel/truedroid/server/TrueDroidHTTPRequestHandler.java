@@ -53,16 +53,16 @@ public class TrueDroidHTTPRequestHandler implements Runnable {
 				
 			try {
 				StringTokenizer s = new StringTokenizer(strDataLine);
-				String temp = s.nextToken();
-				if(!(	   temp.equals("GET")
-						|| temp.equals("POST")
-						|| temp.equals("HEAD")
-						|| temp.equals("SUBSCRIBE")
-						|| temp.equals("UNSUBSCRIBE")
-						|| temp.equals("MY-GET")
-						|| temp.endsWith("_POST"))) {
+				String firstToken = s.nextToken();
+				if(!(	   firstToken.equals("GET")
+						|| firstToken.equals("POST")
+						|| firstToken.equals("HEAD")
+						|| firstToken.equals("SUBSCRIBE")
+						|| firstToken.equals("UNSUBSCRIBE")
+						|| firstToken.equals("MY-GET")
+						|| firstToken.endsWith("_POST"))) {
 					
-						if (request != null && temp.toUpperCase().equals("SOAPACTION:")) {
+						if (request != null && firstToken.toUpperCase().equals("SOAPACTION:")) {
 							request.setSoapaction(s.nextToken());
 						}
 						
@@ -73,20 +73,20 @@ public class TrueDroidHTTPRequestHandler implements Runnable {
 							request.setFileLength(filelength);
 						}
 						else if(strDataLine.toUpperCase().indexOf("RANGE: BYTES=") > -1) {
-							String strLowRange = strDataLine.substring(strDataLine.toUpperCase().indexOf("RANGE: BYTES=") + 13).trim();
-							if(strLowRange != null && !strLowRange.equals("")) {
-								String s2 = strLowRange.substring(0, strLowRange.indexOf("-"));
-								if(s2 != null && !s2.equals("")) {
-									long lowRange = Long.parseLong(s2);
+							String rangeSpec = strDataLine.substring(strDataLine.toUpperCase().indexOf("RANGE: BYTES=") + 13).trim();
+							if(rangeSpec != null && !rangeSpec.equals("")) {
+								String rangePart = rangeSpec.substring(0, rangeSpec.indexOf("-"));
+								if(rangePart != null && !rangePart.equals("")) {
+									long lowRange = Long.parseLong(rangePart);
 									request.setLowRange(lowRange);
 								}
 								else {
 									request.setLowRange(0);
 								}
 								
-								s2 = strLowRange.substring(strLowRange.indexOf("-") + 1);
-								if(s2 != null && !s2.equals("")) {
-									long highRange = Long.parseLong(s2);
+								rangePart = rangeSpec.substring(rangeSpec.indexOf("-") + 1);
+								if(rangePart != null && !rangePart.equals("")) {
+									long highRange = Long.parseLong(rangePart);
 									request.setHighRange(highRange);
 								}
 								else {
@@ -178,8 +178,8 @@ public class TrueDroidHTTPRequestHandler implements Runnable {
 						
 				}
 				else {
-						request = new TrueDroidHTTPRequest(temp, s.nextToken().substring(1));
-						if(temp.equals("MY-GET")) {
+						request = new TrueDroidHTTPRequest(firstToken, s.nextToken().substring(1));
+						if(firstToken.equals("MY-GET")) {
 							request.setErrorCode(405);
 						}
 						if(s.hasMoreTokens() && s.nextToken().equals("HTTP/1.0")) {
@@ -254,7 +254,7 @@ public class TrueDroidHTTPRequestHandler implements Runnable {
 			
 			if (request != null) {
 				
-				while( mSocket != null && mSocket.isClosed() == false ) {
+				while( mSocket != null && !mSocket.isClosed() ) {
 					try {
 						Thread.sleep(50);
 					}

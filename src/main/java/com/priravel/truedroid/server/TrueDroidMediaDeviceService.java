@@ -33,8 +33,8 @@ public class TrueDroidMediaDeviceService extends AbstractMediaDeviceService {
     private TrueDroidAppImpl mApplication;
     private String uniqueID = null;
     
-	public TrueDroidMediaDeviceService(Context service) {
-		mApplication = (TrueDroidAppImpl)service.getApplicationContext();
+	public TrueDroidMediaDeviceService(Context context) {
+		mApplication = (TrueDroidAppImpl)context.getApplicationContext();
 	}
 
 	public synchronized String generateDeviceID() {

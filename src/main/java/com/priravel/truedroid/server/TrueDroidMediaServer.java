@@ -386,14 +386,14 @@ public class TrueDroidMediaServer {
         return host + path + "/photo?photo_id=" + avatarId;
     }
 
-    private String getURL(RemoteClientInfo info, String suffix,
+    private String getURL(RemoteClientInfo info, String type,
                           PackageInfo pi) {
 
         TrueDroidMediaServer server = mApplication.getMediaServer();
         String host = server.getHost(info);
         String path = server.getPathSpec(SERVLET_URL_PHONE_APP);
 
-        return host + path + "/?type=" + suffix
+        return host + path + "/?type=" + type
                 + "&package_name=" + pi.packageName;
     }
 
@@ -478,7 +478,7 @@ public class TrueDroidMediaServer {
     protected Icon[] createDefaultDeviceIcon() {
         AssetManager assetManager = mApplication.getAssets();
 
-        Icon[] icons = new Icon[]{
+        return new Icon[]{
                 new Icon(
                         "image/png", 120, 120, 32, "ic_large.png",
                         Utils.loadDataFromAsset(assetManager, "images/ic_large.png")
@@ -494,8 +494,6 @@ public class TrueDroidMediaServer {
                         Utils.loadDataFromAsset(assetManager, "images/ic_small.jpg")
                 )
         };
-
-        return icons;
     }
 
     public LocalDevice getDevice() {

@@ -27,7 +27,6 @@ import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.logging.Logger;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -101,8 +100,8 @@ public class TrueDroidParser extends SAXParser {
         return documentToString(buildContactGroupDOM(group), true);
     }
 
-    public String generateAccountGroupList(List<Account> groups) throws Exception {
-        return documentToString(buildAccountGroupsDOM(groups), true);
+    public String generateAccountList(List<Account> accounts) throws Exception {
+        return documentToString(buildAccountsDOM(accounts), true);
     }
 
     public String generateSessionEvent(SessionEvent event) throws Exception {
@@ -123,9 +122,9 @@ public class TrueDroidParser extends SAXParser {
         XMLUtil.appendNewElement(d, parentElement, "ContactWithPhoneCount", group.mContactWithPhoneCount);
     }
 
-    private void appendAccountGroupElement(Document d, Element parentElement, Account group) throws Exception {
-        XMLUtil.appendNewElementIfNotNull(d, parentElement, "AccountName", group.mAccountName);
-        XMLUtil.appendNewElementIfNotNull(d, parentElement, "AccountType", group.mAccountType);
+    private void appendAccountElement(Document d, Element parentElement, Account account) throws Exception {
+        XMLUtil.appendNewElementIfNotNull(d, parentElement, "AccountName", account.mAccountName);
+        XMLUtil.appendNewElementIfNotNull(d, parentElement, "AccountType", account.mAccountType);
     }
 
     private void appendPhoneElement(Document d, Element parentElement, PhoneDataItem phone) throws Exception {
@@ -206,16 +205,16 @@ public class TrueDroidParser extends SAXParser {
         return d;
     }
 
-    private Document buildAccountGroupsDOM(List<Account> groups) throws Exception {
+    private Document buildAccountsDOM(List<Account> accounts) throws Exception {
         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
         factory.setNamespaceAware(true);
         DocumentBuilder builder = factory.newDocumentBuilder();
         Document d = builder.newDocument();
         Element rootElement = d.createElementNS(NAMESPACE_URI, "Accounts");
         d.appendChild(rootElement);
-        for (Account group : groups) {
+        for (Account account : accounts) {
             Element childElement = d.createElement("Account");
-            appendAccountGroupElement(d, childElement, group);
+            appendAccountElement(d, childElement, account);
             rootElement.appendChild(childElement);
         }
         return d;
@@ -232,50 +231,50 @@ public class TrueDroidParser extends SAXParser {
         return d;
     }
 
-    public void buildHeartbeatDOM(Document d, Element childElement, HeartbeatEvent event) {
+    public void appendHeartbeatElement(Document d, Element childElement, HeartbeatEvent event) {
         XMLUtil.appendNewElement(d, childElement, "HeartbeatId", event.mHeartbeatId);
         XMLUtil.appendNewElement(d, childElement, "HeartbeatTime", event.mHeartbeatTime);
     }
 
-    private Document buildSessionEventDOM(SessionEvent group) throws Exception {
+    private Document buildSessionEventDOM(SessionEvent event) throws Exception {
         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
         factory.setNamespaceAware(true);
         DocumentBuilder builder = factory.newDocumentBuilder();
         Document d = builder.newDocument();
         Element rootElement = d.createElementNS(NAMESPACE_URI, "Event");
-        XMLUtil.appendNewElement(d, rootElement, "EventType", group.mEventType);
+        XMLUtil.appendNewElement(d, rootElement, "EventType", event.mEventType);
 
         Element eventDataElement = d.createElement("EventData");
 
-        switch (group.mEventType) {
+        switch (event.mEventType) {
             case 100:
             case 101:
-                HeartbeatEvent heartbeat = (HeartbeatEvent) group.mEventArgs;
+                HeartbeatEvent heartbeat = (HeartbeatEvent) event.mEventArgs;
                 if (heartbeat != null) {
-                    buildHeartbeatDOM(d, eventDataElement, heartbeat);
+                    appendHeartbeatElement(d, eventDataElement, heartbeat);
                 }
                 break;
             case 200:
             case 201:
-                if (group.mEventArgs != null) {
-                    appendMessageElement(d, eventDataElement, (SMSMessage) group.mEventArgs);
+                if (event.mEventArgs != null) {
+                    appendMessageElement(d, eventDataElement, (SMSMessage) event.mEventArgs);
                 }
                 break;
             case 300:
-                PhoneState phoneState = (PhoneState) group.mEventArgs;
+                PhoneState phoneState = (PhoneState) event.mEventArgs;
                 if (phoneState != null) {
                     appendPhoneStateElement(d, eventDataElement, phoneState);
                 }
                 break;
             case 400:
-                DeviceInformation deviceInfo = (DeviceInformation) group.mEventArgs;
+                DeviceInformation deviceInfo = (DeviceInformation) event.mEventArgs;
                 if (deviceInfo != null) {
-                    buildDeviceInformationDOM(d, eventDataElement, deviceInfo);
+                    appendDeviceInformationElement(d, eventDataElement, deviceInfo);
                 }
                 break;
             case 500:
-                if (group.mEventArgs != null) {
-                    XMLUtil.appendNewElement(d, eventDataElement, "PackageName", (String) group.mEventArgs);
+                if (event.mEventArgs != null) {
+                    XMLUtil.appendNewElement(d, eventDataElement, "PackageName", (String) event.mEventArgs);
                 }
                 break;
             default:
@@ -337,9 +336,9 @@ public class TrueDroidParser extends SAXParser {
         if (contact.mWebsiteList != null) {
             Element websitesElement = d.createElement("Websites");
             parentElement.appendChild(websitesElement);
-            for (WebsiteDataItem group : contact.mWebsiteList) {
+            for (WebsiteDataItem website : contact.mWebsiteList) {
                 Element childElement = d.createElement("Website");
-                appendWebsiteElement(d, childElement, group);
+                appendWebsiteElement(d, childElement, website);
                 websitesElement.appendChild(childElement);
             }
         }
@@ -355,9 +354,9 @@ public class TrueDroidParser extends SAXParser {
         if (contact.mOrganizationList != null) {
             Element organizationsElement = d.createElement("Organizations");
             parentElement.appendChild(organizationsElement);
-            for (OrganizationDataItem group : contact.mOrganizationList) {
+            for (OrganizationDataItem organization : contact.mOrganizationList) {
                 Element childElement = d.createElement("Organization");
-                appendOrganizationElement(d, childElement, group);
+                appendOrganizationElement(d, childElement, organization);
                 organizationsElement.appendChild(childElement);
             }
         }
@@ -365,9 +364,9 @@ public class TrueDroidParser extends SAXParser {
         if (contact.mStructureNameList != null) {
             Element namesElement = d.createElement("StructureNames");
             parentElement.appendChild(namesElement);
-            for (StructureNameDataItem group : contact.mStructureNameList) {
+            for (StructureNameDataItem name : contact.mStructureNameList) {
                 Element childElement = d.createElement("StructureName");
-                appendStructureNameElement(d, childElement, group);
+                appendStructureNameElement(d, childElement, name);
                 namesElement.appendChild(childElement);
             }
         }
@@ -375,36 +374,36 @@ public class TrueDroidParser extends SAXParser {
         if (contact.mStructurePostalList != null) {
             Element postalsElement = d.createElement("StructurePostals");
             parentElement.appendChild(postalsElement);
-            for (StructurePostalDataItem group : contact.mStructurePostalList) {
+            for (StructurePostalDataItem postal : contact.mStructurePostalList) {
                 Element childElement = d.createElement("StructurePostal");
-                appendStructurePostalElement(d, childElement, group);
+                appendStructurePostalElement(d, childElement, postal);
                 postalsElement.appendChild(childElement);
             }
         }
     }
 
-    private Document buildContactDOM(Contact group) throws Exception {
+    private Document buildContactDOM(Contact contact) throws Exception {
         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
         factory.setNamespaceAware(true);
         DocumentBuilder builder = factory.newDocumentBuilder();
         Document d = builder.newDocument();
         Element rootElement = d.createElementNS(NAMESPACE_URI, "Contact");
 
-        appendContactElement(d, rootElement, group);
+        appendContactElement(d, rootElement, contact);
         d.appendChild(rootElement);
         return d;
     }
 
-    private Document buildContactsDOM(List<Contact> groups) throws Exception {
+    private Document buildContactsDOM(List<Contact> contacts) throws Exception {
         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
         factory.setNamespaceAware(true);
         DocumentBuilder builder = factory.newDocumentBuilder();
         Document d = builder.newDocument();
         Element rootElement = d.createElementNS(NAMESPACE_URI, "Contacts");
         d.appendChild(rootElement);
-        for (Contact group : groups) {
+        for (Contact contact : contacts) {
             Element childElement = d.createElement("Contact");
-            appendContactElement(d, childElement, group);
+            appendContactElement(d, childElement, contact);
             rootElement.appendChild(childElement);
         }
         return d;
@@ -566,7 +565,7 @@ public class TrueDroidParser extends SAXParser {
         }
     }
 
-    public void buildDeviceInformationDOM(Document d, Element childElement, DeviceInformation deviceInformation) {
+    public void appendDeviceInformationElement(Document d, Element childElement, DeviceInformation deviceInformation) {
         XMLUtil.appendNewElement(d, childElement, "DeviceID", deviceInformation.getDeviceID());
         XMLUtil.appendNewElement(d, childElement, "DeviceModel", deviceInformation.getDeviceModel());
         XMLUtil.appendNewElement(d, childElement, "DeviceManufacturer", deviceInformation.getDeviceManufacturer());
@@ -829,97 +828,81 @@ public class TrueDroidParser extends SAXParser {
             } else if (nodeName.equalsIgnoreCase("ContactGroups")) {
                 contact.mContactGroupList = new ArrayList<ContactGroup>();
                 NodeList children2 = child.getChildNodes();
-                ContactGroup childContactGroup;
                 Node child2;
                 for (int j = 0; j < children2.getLength(); j++) {
                     child2 = children2.item(j);
                     if (child2.getNodeName().equalsIgnoreCase("ContactGroup")) {
-                        childContactGroup = buildContactGroup((Element) child2);
-                        contact.mContactGroupList.add(childContactGroup);
+                        contact.mContactGroupList.add(buildContactGroup((Element) child2));
                     }
                 }
             } else if (nodeName.equalsIgnoreCase("Phones")) {
                 contact.mPhoneList = new ArrayList<PhoneDataItem>();
                 NodeList children2 = child.getChildNodes();
-                PhoneDataItem childPhone;
                 Node child2;
                 for (int j = 0; j < children2.getLength(); j++) {
                     child2 = children2.item(j);
                     if (child2.getNodeName().equalsIgnoreCase("Phone")) {
-                        childPhone = buildPhone((Element) child2);
-                        contact.mPhoneList.add(childPhone);
+                        contact.mPhoneList.add(buildPhone((Element) child2));
                     }
                 }
             } else if (nodeName.equalsIgnoreCase("Emails")) {
                 contact.mEmailList = new ArrayList<EmailDataItem>();
                 NodeList children2 = child.getChildNodes();
-                EmailDataItem childEmail;
                 Node child2;
                 for (int j = 0; j < children2.getLength(); j++) {
                     child2 = children2.item(j);
                     if (child2.getNodeName().equalsIgnoreCase("Email")) {
-                        childEmail = buildEmail((Element) child2);
-                        contact.mEmailList.add(childEmail);
+                        contact.mEmailList.add(buildEmail((Element) child2));
                     }
                 }
             } else if (nodeName.equalsIgnoreCase("Websites")) {
                 contact.mWebsiteList = new ArrayList<WebsiteDataItem>();
                 NodeList children2 = child.getChildNodes();
-                WebsiteDataItem childWebsite;
                 Node child2;
                 for (int j = 0; j < children2.getLength(); j++) {
                     child2 = children2.item(j);
                     if (child2.getNodeName().equalsIgnoreCase("Website")) {
-                        childWebsite = buildWebsite((Element) child2);
-                        contact.mWebsiteList.add(childWebsite);
+                        contact.mWebsiteList.add(buildWebsite((Element) child2));
                     }
                 }
             } else if (nodeName.equalsIgnoreCase("Notes")) {
                 contact.mNoteList = new ArrayList<NoteDataItem>();
                 NodeList children2 = child.getChildNodes();
-                NoteDataItem childNote;
                 Node child2;
                 for (int j = 0; j < children2.getLength(); j++) {
                     child2 = children2.item(j);
                     if (child2.getNodeName().equalsIgnoreCase("Note")) {
-                        childNote = buildNote((Element) child2);
-                        contact.mNoteList.add(childNote);
+                        contact.mNoteList.add(buildNote((Element) child2));
                     }
                 }
             } else if (nodeName.equalsIgnoreCase("Organizations")) {
                 contact.mOrganizationList = new ArrayList<OrganizationDataItem>();
                 NodeList children2 = child.getChildNodes();
                 Node child2;
-                OrganizationDataItem childOrganization;
                 for (int j = 0; j < children2.getLength(); j++) {
                     child2 = children2.item(j);
                     if (child2.getNodeName().equalsIgnoreCase("Organization")) {
-                        childOrganization = buildOrganization((Element) child2);
-                        contact.mOrganizationList.add(childOrganization);
+                        contact.mOrganizationList.add(buildOrganization((Element) child2));
                     }
                 }
             } else if (nodeName.equalsIgnoreCase("StructureNames")) {
                 contact.mStructureNameList = new ArrayList<StructureNameDataItem>();
                 NodeList children2 = child.getChildNodes();
                 Node child2;
-                StructureNameDataItem childStructureNameDataItem;
                 for (int j = 0; j < children2.getLength(); j++) {
                     child2 = children2.item(j);
                     if (child2.getNodeName().equalsIgnoreCase("StructureName")) {
-                        childStructureNameDataItem = buildStructureName((Element) child2);
-                        contact.mStructureNameList.add(childStructureNameDataItem);
+                        contact.mStructureNameList.add(buildStructureName((Element) child2));
                     }
                 }
             } else if (nodeName.equalsIgnoreCase("StructurePostals")) {
                 contact.mStructurePostalList = new ArrayList<StructurePostalDataItem>();
                 NodeList children2 = child.getChildNodes();
                 Node child2;
-                StructurePostalDataItem childStructurePostalDataItem;
                 for (int j = 0; j < children2.getLength(); j++) {
                     child2 = children2.item(j);
                     if (child2.getNodeName().equalsIgnoreCase("StructurePostal")) {
-                        childStructurePostalDataItem = buildStructurePostal((Element) child2);
-                        contact.mStructurePostalList.add(childStructurePostalDataItem);
+                        contact.mStructurePostalList.add(buildStructurePostal((Element) child2));
                     }
                 }
             }
@@ -1102,16 +1085,14 @@ public class TrueDroidParser extends SAXParser {
         }
         DocumentBuilder builder = factory.newDocumentBuilder();
         Document doc = builder.parse(new InputSource(new StringReader(content)));
-        NodeList contacts = doc.getElementsByTagName("Event");
-        Element element = (Element) contacts.item(0);
+        NodeList events = doc.getElementsByTagName("Event");
+        Element element = (Element) events.item(0);
         return buildSessionEvent(element);
     }
 
     public static String replaceInvalidXMLCharacters(String s) {
         if (s == null)
             return "";
-        Matcher m = XML11Pattern.matcher(s);
-        s = m.replaceAll("");
-        return s;
+        return XML11Pattern.matcher(s).replaceAll("");
     }
 }

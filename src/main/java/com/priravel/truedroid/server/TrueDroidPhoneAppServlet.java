@@ -62,7 +62,7 @@ public class TrueDroidPhoneAppServlet extends TrueDroidServlet
 	}
 
 	@Override
-	protected void doGet(javax.servlet.http.HttpServletRequest request, javax.servlet.http.HttpServletResponse response) throws javax.servlet.ServletException,
+	protected void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException,
 			IOException
 	{
 		try
@@ -83,7 +83,7 @@ public class TrueDroidPhoneAppServlet extends TrueDroidServlet
 
 				response.setContentType("application/vnd.android.package-archive"); // 设置内容类型
 
-				response.setStatus(200); // 设置返回状态
+				response.setStatus(HttpServletResponse.SC_OK); // 设置返回状态
 
 				response.setContentLength((int) f.length()); // 设置内容长度
 
@@ -115,7 +115,7 @@ public class TrueDroidPhoneAppServlet extends TrueDroidServlet
 
 				response.setContentType("image/png"); // 设置返回的内容类型
 
-				response.setStatus(200); // 设置返回状态
+				response.setStatus(HttpServletResponse.SC_OK); // 设置返回状态
 
 				response.setContentLength(os.size()); // 设置内容长度
 
@@ -127,7 +127,7 @@ public class TrueDroidPhoneAppServlet extends TrueDroidServlet
 			else
 			{ // 如果类型为其他则返回400
 
-				response.sendError(400);
+				response.sendError(HttpServletResponse.SC_BAD_REQUEST);
 
 			}
 
@@ -135,13 +135,13 @@ public class TrueDroidPhoneAppServlet extends TrueDroidServlet
 		catch (PackageManager.NameNotFoundException e)
 		{
 
-			response.sendError(404); // 找不到程序，则返回404
+			response.sendError(HttpServletResponse.SC_NOT_FOUND); // 找不到程序，则返回404
 
 		}
 		catch (IOException e)
 		{
 
-			response.sendError(403); // 如果IO错误，则返回403
+			response.sendError(HttpServletResponse.SC_FORBIDDEN); // 如果IO错误，则返回403
 
 		}
 	}
@@ -163,18 +163,18 @@ public class TrueDroidPhoneAppServlet extends TrueDroidServlet
 	{
 		int totalBytesWritten = 0;
 		int BUFFER_SIZE = 4096;
-		int mUploadSize = 0;
+		int uploadSize = 0;
 		BufferedInputStream input = null;
 		FileOutputStream out = null;
 		byte[] readBuffer = new byte[BUFFER_SIZE];
-		mUploadSize = request.getContentLength();
+		uploadSize = request.getContentLength();
 		String disposition = request.getHeader("CONTENT-DISPOSITION");// 获取CONTENT-DISPOSITION头
-		String disposition1 = new String(Base64.decode(disposition, 0));
+		String decodedDisposition = new String(Base64.decode(disposition, Base64.DEFAULT));
 		String fileName = "";
 
-		if (disposition1 != null)
+		if (decodedDisposition != null)
 		{
-			String[] paths = disposition1.split(";");
+			String[] paths = decodedDisposition.split(";");
 			if (paths != null && paths.length == 2)
 			{
 				try
@@ -183,8 +183,7 @@ public class TrueDroidPhoneAppServlet extends TrueDroidServlet
 					String fileFolder = getFilePosition();// 获取存放文件目录
 					if (fileFolder == null)
 					{
-						fileName = "";
-						return fileName;
+						return "";
 					}
 					// 只保留文件名部分，防止写到目录之外
 					fileName = fileFolder + File.separator + new File(fileName.substring(0, fileName.lastIndexOf("\""))).getName();// 获取文件存放地址
@@ -193,30 +192,30 @@ public class TrueDroidPhoneAppServlet extends TrueDroidServlet
 					out = new FileOutputStream(fileName);
 					do
 					{
-						int totalBytesRead = input.read(readBuffer);
+						int bytesRead = input.read(readBuffer);
 
-						if (-1 == totalBytesRead)
+						if (-1 == bytesRead)
 						{
 							// EOF
 							break;
 						}
 
 						// sum up bytes written
-						totalBytesWritten += totalBytesRead;
+						totalBytesWritten += bytesRead;
 
-						if (totalBytesRead > 0)
+						if (bytesRead > 0)
 						{
 
-							// writing of buffer (totalBytesRead) to
+							// writing of buffer (bytesRead) to
 							// file:
-							out.write(readBuffer, 0, totalBytesRead);
+							out.write(readBuffer, 0, bytesRead);
 						}
 
 						// reset buffer
 						Arrays.fill(readBuffer, (byte) 0);
 
 					}
-					while (mUploadSize < 0 || totalBytesWritten < mUploadSize); // 长度未知时读到流结束
+					while (uploadSize < 0 || totalBytesWritten < uploadSize); // 长度未知时读到流结束
 				}
 				finally
 				{
@@ -234,30 +233,30 @@ public class TrueDroidPhoneAppServlet extends TrueDroidServlet
 		return fileName;
 	}
 
-	private String install(HttpServletResponse response, String packageName) throws IOException
+	private String install(HttpServletResponse response, String apkPath) throws IOException
 	{
 		try
 		{
-			Intent intent = new Intent("android.intent.action.INSTALL_PACKAGE");
+			Intent intent = new Intent(Intent.ACTION_INSTALL_PACKAGE);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			intent.setDataAndType(Uri.fromFile(new File(packageName)), "application/vnd.android.package-archive");
+			intent.setDataAndType(Uri.fromFile(new File(apkPath)), "application/vnd.android.package-archive");
 
 			mApplication.startActivity(intent);
 		}
 		catch (Exception e)
 		{
-			installAgain(response, packageName);
+			installAgain(response, apkPath);
 		}
 		return "";
 	}
 
-	private String installAgain(HttpServletResponse response, String packageName) throws IOException
+	private String installAgain(HttpServletResponse response, String apkPath) throws IOException
 	{
 		try
 		{
-			Intent intent = new Intent("android.intent.action.VIEW");
+			Intent intent = new Intent(Intent.ACTION_VIEW);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			intent.setDataAndType(Uri.fromFile(new File(packageName)), "application/vnd.android.package-archive");
+			intent.setDataAndType(Uri.fromFile(new File(apkPath)), "application/vnd.android.package-archive");
 			mApplication.startActivity(intent);
 		}
 		catch (Exception e)

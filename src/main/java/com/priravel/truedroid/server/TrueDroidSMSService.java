@@ -35,7 +35,7 @@ public class TrueDroidSMSService extends AbstractSMSService {
 	/**
 	 * The context argument is not used. All state comes from the initializers above.
 	 */
-	public TrueDroidSMSService(Context service) {
+	public TrueDroidSMSService(Context context) {
 	}
 
 	@Override

@@ -11,10 +11,10 @@ public abstract class TrueDroidServlet extends DefaultServlet {
 
 	protected final TrueDroidAppImpl mApplication;
 
-	public TrueDroidServlet(Context service) {
+	public TrueDroidServlet(Context context) {
 		super();
 		// The application context must be a TrueDroidAppImpl, or this cast throws
 		// ClassCastException.
-		mApplication = (TrueDroidAppImpl)service.getApplicationContext();
+		mApplication = (TrueDroidAppImpl)context.getApplicationContext();
 	}
 }
